@@ -2,7 +2,7 @@ package com.ralronia.aegis;
 
 import android.content.Context;
 
-import com.ralronia.aegis.core.Telemetry.NotificationHelper;
+import com.ralronia.aegis.core.telemetry.NotificationHelper;
 import com.ralronia.aegis.core.datasource.AppContextHolder;
 import com.ralronia.aegis.core.datasource.SdkStarter;
 import com.ralronia.aegis.core.datasource.SecurityChecker;

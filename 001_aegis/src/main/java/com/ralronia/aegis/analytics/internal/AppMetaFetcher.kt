@@ -95,7 +95,7 @@ internal class AppMetaFetcher(
 
     companion object {
         @JvmStatic
-        fun create() = AppMetaFetcher(3000L, 10000L)
+        fun getInstance() = AppMetaFetcher(3000L, 10000L)
 
         private fun isMainThread(): Boolean {
             // With no main looper the caller is treated as off the main thread and may block.

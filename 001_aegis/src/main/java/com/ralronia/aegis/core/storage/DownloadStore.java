@@ -1,0 +1,87 @@
+package com.ralronia.aegis.core.storage;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The SDK's one SQLite store.
+ */
+public final class DownloadStore extends SQLiteOpenHelper {
+
+    private static final String DB_NAME = "vdo_store.db";
+    private static final int DB_VERSION = 1;
+
+    static final String TABLE_CRASH_LOGS = "crash_logs";
+
+    private static volatile DownloadStore instance;
+
+    private DownloadStore(Context context) {
+        super(context, DB_NAME, null, DB_VERSION);
+    }
+
+    public static DownloadStore getInstance(Context context) {
+        if (instance == null) {
+            synchronized (DownloadStore.class) {
+                if (instance == null) {
+                    instance = new DownloadStore(context.getApplicationContext());
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE " + TABLE_CRASH_LOGS + " (id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + " time INTEGER NOT NULL, trace TEXT NOT NULL, extra TEXT, handled INTEGER NOT NULL)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    /**
+     * Stores a crash for the crash-log sync.
+     *
+     * @param extra   more about the crash, or null
+     * @param handled whether the SDK caught it; an uncaught exception is stored with false
+     */
+    public void insertCrashLog(Throwable throwable, String extra, boolean handled) {
+        ContentValues values = new ContentValues();
+        values.put("time", System.currentTimeMillis());
+        values.put("trace", Log.getStackTraceString(throwable));
+        values.put("extra", extra);
+        values.put("handled", handled ? 1 : 0);
+        getWritableDatabase().insert(TABLE_CRASH_LOGS, null, values);
+    }
+
+    /** The stored crash logs, oldest first, each with its id, time, trace, extra and handled. */
+    public JSONArray getCrashLogs() throws JSONException {
+        JSONArray logs = new JSONArray();
+        try (Cursor c = getReadableDatabase().query(TABLE_CRASH_LOGS,
+                new String[]{"id", "time", "trace", "extra", "handled"}, null, null, null, null, "id")) {
+            while (c.moveToNext()) {
+                logs.put(new JSONObject()
+                        .put("id", c.getLong(0))
+                        .put("time", c.getLong(1))
+                        .put("trace", c.getString(2))
+                        .put("extra", c.isNull(3) ? JSONObject.NULL : c.getString(3))
+                        .put("handled", c.getInt(4) != 0));
+            }
+        }
+        return logs;
+    }
+
+    /** Removes the crash logs up to and including {@code lastId}, once the server has them. */
+    public void deleteCrashLogs(long lastId) {
+        getWritableDatabase().delete(TABLE_CRASH_LOGS, "id <= ?", new String[]{String.valueOf(lastId)});
+    }
+}

@@ -1,0 +1,55 @@
+package com.ralronia.aegis.workers;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.ralronia.aegis.BuildConfig;
+import com.ralronia.aegis.core.http.HttpResponse;
+import com.ralronia.aegis.core.network.NetworkClient;
+import com.ralronia.aegis.core.storage.DownloadStore;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Uploads the crash logs that VdoCrashlytics stored, and removes them once the server took them.
+ */
+public class CrashLogSyncer extends Worker {
+
+    static final String PATH = "/api/crashlogs";
+
+    public CrashLogSyncer(@NonNull Context context, @NonNull WorkerParameters params) {
+        super(context, params);
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        DownloadStore store = DownloadStore.getInstance(getApplicationContext());
+        try {
+            JSONArray logs = store.getCrashLogs();
+            if (logs.length() == 0) {
+                return Result.success();
+            }
+            JSONObject payload = new JSONObject()
+                    .put("packageName", getApplicationContext().getPackageName())
+                    .put("logs", logs);
+            HttpResponse response = new NetworkClient(getApplicationContext())
+                    .post(new URL(BuildConfig.BASE_URL_DEV + PATH), payload.toString());
+            if (!response.isSuccessful()) {
+                return Result.retry();
+            }
+            store.deleteCrashLogs(logs.getJSONObject(logs.length() - 1).getLong("id"));
+            return Result.success();
+        } catch (JSONException | MalformedURLException e) {
+            return Result.failure();
+        }
+    }
+}
