@@ -12,6 +12,7 @@ import androidx.media3.datasource.cronet.CronetDataSource;
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
 
 import com.ralronia.aegis.core.network.ManagedCookieJar;
+import com.ralronia.aegis.core.network.ServerOverrideInterceptor;
 import com.ralronia.aegis.core.utils.CookieUtils;
 
 import java.io.IOException;
@@ -95,6 +96,7 @@ public class FallbackDataSource extends BaseDataSource {
         // Create OkHttpClient with the provided cookie jar
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .cookieJar(new ManagedCookieJar(mCookieManager))
+                .addInterceptor(new ServerOverrideInterceptor())
                 .retryOnConnectionFailure(true)
                 .protocols(List.of(Protocol.HTTP_2, Protocol.HTTP_1_1))
                 .build();

@@ -53,6 +53,7 @@ internal class NetworkClient(
             .protocols(listOf(Protocol.HTTP_2, Protocol.HTTP_1_1))
             .addInterceptor(HeaderInterceptor(authHeader))
             .addInterceptor(hostFallback)
+            .addInterceptor(ServerOverrideInterceptor())
             .build()
 
     @Volatile
@@ -74,6 +75,7 @@ internal class NetworkClient(
                 .protocols(listOf(Protocol.HTTP_2, Protocol.HTTP_1_1))
                 .addInterceptor(HeaderInterceptor(authHeader))
                 .addInterceptor(hostFallback)
+                .addInterceptor(ServerOverrideInterceptor())
                 .build().also { sslClient = it }
         }
     }
