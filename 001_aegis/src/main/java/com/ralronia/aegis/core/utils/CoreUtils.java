@@ -4,10 +4,16 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
+import androidx.media3.datasource.HttpDataSource;
+
 import com.ralronia.aegis.core.datasource.UserAgent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 
 
 /**
@@ -21,6 +27,23 @@ public abstract class CoreUtils {
 
     public static String getPackageName(Context context) {
         return context.getPackageName();
+    }
+
+    /** The response headers of a refused HTTP request, one "name: value" line each. */
+    public static String getResponseHeaders(HttpDataSource.InvalidResponseCodeException e) {
+        StringBuilder headers = new StringBuilder();
+        for (Map.Entry<String, List<String>> header : e.headerFields.entrySet()) {
+            if (header.getKey() == null) continue; // the status line
+            for (String value : header.getValue()) {
+                headers.append(header.getKey()).append(": ").append(value).append('\n');
+            }
+        }
+        return headers.toString();
+    }
+
+    /** The response body of a refused HTTP request, as UTF-8 text. */
+    public static String getResponseBody(HttpDataSource.InvalidResponseCodeException e) {
+        return new String(e.responseBody, StandardCharsets.UTF_8);
     }
 
     public static void log(String tag, String message) {

@@ -3,7 +3,7 @@ package com.ralronia.aegis.player.cache
 import android.content.Context
 import android.net.Uri
 import androidx.work.ExistingWorkPolicy
-import com.ralronia.aegis.core.cache.CacheDirectories
+import com.ralronia.aegis.core.download.CacheDirectories
 import com.ralronia.aegis.core.download.DownloadStore
 import com.ralronia.aegis.core.meta.MetaFetcher
 import com.ralronia.aegis.core.meta.MetaParser

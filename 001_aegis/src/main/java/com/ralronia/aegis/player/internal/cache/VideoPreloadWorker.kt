@@ -13,7 +13,7 @@ import androidx.work.Data
 import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import com.ralronia.aegis.core.files.CacheDirectories
+import com.ralronia.aegis.core.download.CacheDirectories
 import com.ralronia.aegis.core.files.PosterDownloader
 import com.ralronia.aegis.core.store.DownloadStore
 import com.ralronia.aegis.media.PlayerOption
