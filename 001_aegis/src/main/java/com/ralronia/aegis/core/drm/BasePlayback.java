@@ -13,6 +13,7 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
@@ -34,6 +35,7 @@ import com.ralronia.aegis.player.VdoPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -134,8 +136,7 @@ public abstract class BasePlayback implements VdoPlayer {
         reset();
         String videoId = vdoInitParams.mediaId != null ? vdoInitParams.mediaId : PlaybackUtil.decodeVideoId(vdoInitParams.playbackInfo);
         session = PlaybackSessionManager.getInstance().createSession(appContext, videoId,
-                vdoInitParams.playbackInfo, vdoInitParams.otp != null ? vdoInitParams.otp : vdoInitParams.token,
-                null, false, false, null);
+                vdoInitParams.playbackInfo, vdoInitParams.token, null, false, false, null);
         manifestLoader = new ManifestLoader(appContext);
         manifestLoader.load(vdoInitParams, UUID.randomUUID().toString(), new ManifestLoader.Listener() {
             @Override
@@ -245,22 +246,16 @@ public abstract class BasePlayback implements VdoPlayer {
 
     /** 1 for audio, 2 for video, 0 for any other media3 track type. */
     private static int trackType(int media3Type) {
-        return media3Type == C.TRACK_TYPE_AUDIO ? 1 : media3Type == C.TRACK_TYPE_VIDEO ? 2 : 0;
+        return media3Type == C.TRACK_TYPE_AUDIO ? Track.TYPE_AUDIO : media3Type == C.TRACK_TYPE_VIDEO ? Track.TYPE_VIDEO : 0;
     }
 
     private static Track toTrack(int type, Format format) {
-        Track track = new Track();
-        track.type = type;
-        track.bitrate = format.bitrate;
-        track.language = format.language;
-        track.height = format.height;
-        track.width = format.width;
-        return track;
+        return new Track(type, format.bitrate / 1000, format.language, format.width, format.height);
     }
 
     @Override
     public void setSelectedTracks(Track[] tracks) {
-        androidx.media3.common.TrackSelectionParameters.Builder builder =
+        TrackSelectionParameters.Builder builder =
                 player.getTrackSelectionParameters().buildUpon().clearOverrides();
         for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
             int type = trackType(group.getType());
@@ -280,7 +275,7 @@ public abstract class BasePlayback implements VdoPlayer {
 
     private static boolean sameTrack(Track a, Track b) {
         return a.type == b.type && a.bitrate == b.bitrate && a.height == b.height && a.width == b.width
-                && java.util.Objects.equals(a.language, b.language);
+                && Objects.equals(a.language, b.language);
     }
 
     @Override

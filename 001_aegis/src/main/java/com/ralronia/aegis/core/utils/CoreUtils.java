@@ -7,6 +7,7 @@ import android.util.Pair;
 import androidx.media3.datasource.HttpDataSource;
 
 import com.ralronia.aegis.core.datasource.UserAgent;
+import com.ralronia.aegis.core.meta.MetaParser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,6 +28,11 @@ public abstract class CoreUtils {
 
     public static String getPackageName(Context context) {
         return context.getPackageName();
+    }
+
+    /** Whether the meta has the video played with Widevine L3 only. */
+    public static boolean enforcesL3(String manifestData) {
+        return new MetaParser(manifestData).enforcesL3();
     }
 
     /** The response headers of a refused HTTP request, one "name: value" line each. */
