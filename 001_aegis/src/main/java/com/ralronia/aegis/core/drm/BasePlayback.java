@@ -17,6 +17,7 @@ import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.extractor.text.SubtitleDecoderException;
 
 import com.ralronia.aegis.core.download.CacheDirectories;
 import com.ralronia.aegis.core.meta.MetaParser;
@@ -112,6 +113,23 @@ public abstract class BasePlayback implements VdoPlayer {
 
     /** The player options of the loaded video. */
     public abstract PlayerOption getPlayerOptions();
+
+    /**
+     * Whether an unexpected player failure came from the captions: a subtitle decoding error in
+     * its causes, or a throw from media3's text renderer or subtitle parsers.
+     */
+    protected boolean isSubtitleError(Throwable error) {
+        for (Throwable t = error; t != null; t = t.getCause()) {
+            if (t instanceof SubtitleDecoderException) return true;
+            for (StackTraceElement frame : t.getStackTrace()) {
+                String name = frame.getClassName();
+                if (name.startsWith("androidx.media3.exoplayer.text.") || name.startsWith("androidx.media3.extractor.text.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 
     /** Forgets the loaded video: its media item, meta, captions and error counts. */
     public void reset() {
