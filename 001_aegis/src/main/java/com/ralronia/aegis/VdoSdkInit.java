@@ -8,6 +8,7 @@ import com.ralronia.aegis.core.datasource.SdkStarter;
 import com.ralronia.aegis.core.datasource.SecurityChecker;
 import com.ralronia.aegis.core.session.OfflineKeyCounter;
 import com.ralronia.aegis.core.session.SessionIdGenerator;
+import com.ralronia.aegis.core.usage.ApiUsageLogger;
 
 public final class VdoSdkInit {
     /**
@@ -43,6 +44,7 @@ public final class VdoSdkInit {
 
         // Started last, after every component above is set up.
         SdkStarter.instance.start(appContext);
+        ApiUsageLogger.getInstance2(appContext).recordUsage();
 
         initialized = true;
     }

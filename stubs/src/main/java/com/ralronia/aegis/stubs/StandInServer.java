@@ -18,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
@@ -55,8 +57,16 @@ public final class StandInServer implements AutoCloseable {
         void handle(HttpExchange exchange, Received request) throws IOException;
     }
 
+    /** The analytics sessions created and updated. */
+    public final SessionRoutes sessions = new SessionRoutes();
+    /** The crash-log and usage uploads taken. */
+    public final UploadRoutes uploads = new UploadRoutes();
+
     private final HttpServer server;
     private final List<Received> received = new CopyOnWriteArrayList<>();
+
+    /** Path prefixes answered 503, as by a server that is down; their requests are still recorded. */
+    public final Set<String> refusing = ConcurrentHashMap.newKeySet();
 
     public StandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -66,6 +76,9 @@ public final class StandInServer implements AutoCloseable {
             return t;
         }));
         // each route's path prefix, then its handler
+        route(SessionRoutes.PATH, sessions);
+        route("/api/crashlogs", uploads);
+        route("/api/usage", uploads);
     }
 
     /** Serves the paths under {@code prefix} with {@code route}. */
@@ -80,6 +93,10 @@ public final class StandInServer implements AutoCloseable {
                 Received r = new Received(exchange.getRequestMethod(), exchange.getRequestURI().toString(),
                         Map.copyOf(exchange.getRequestHeaders()), new String(body, StandardCharsets.UTF_8));
                 received.add(r);
+                if (refusing.stream().anyMatch(r.path::startsWith)) {
+                    send(exchange, 503, "{\"message\":\"unavailable\"}");
+                    return;
+                }
                 route.handle(exchange, r);
             } catch (RuntimeException | IOException e) {
                 send(exchange, 500, "{\"message\":\"" + e + "\"}");

@@ -5,9 +5,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.ralronia.aegis.core.usage.ApiUsageLogger;
+
 /**
  * The last step of the SDK's start-up: records the host app's name and version, which lead the
- * user agent.
+ * user agent, and starts counting the app's calls of the SDK's API.
  */
 public final class SdkStarter {
 
@@ -36,6 +38,7 @@ public final class SdkStarter {
             // name and version stay at the package name and "0"
         }
         productInfo = new ProductInfo(name.replace(' ', '_'), version);
+        ApiUsageLogger.getInstance2(context);
     }
 
     public static ProductInfo getProductInfo() {

@@ -51,7 +51,7 @@ internal class NetworkClient(
             .writeTimeout(30L, TimeUnit.SECONDS)
             .retryOnConnectionFailure(true)
             .protocols(listOf(Protocol.HTTP_2, Protocol.HTTP_1_1))
-            .addInterceptor(HeaderInterceptor(authHeader))
+            .addInterceptor(HeaderInterceptor(null))
             .addInterceptor(hostFallback)
             .addInterceptor(ServerOverrideInterceptor())
             .build()
@@ -73,7 +73,7 @@ internal class NetworkClient(
                 .sslSocketFactory(sslSocketFactory, trustManager)
                 .retryOnConnectionFailure(true)
                 .protocols(listOf(Protocol.HTTP_2, Protocol.HTTP_1_1))
-                .addInterceptor(HeaderInterceptor(authHeader))
+                .addInterceptor(HeaderInterceptor(null))
                 .addInterceptor(hostFallback)
                 .addInterceptor(ServerOverrideInterceptor())
                 .build().also { sslClient = it }
@@ -193,6 +193,7 @@ internal class NetworkClient(
             Request.Builder()
                 .url(url)
                 .headers(headers)
+        authHeader?.let { requestBuilder.header("Authorization", it) }
 
         when (httpMethod) {
             HttpMethod.GET -> requestBuilder.get()

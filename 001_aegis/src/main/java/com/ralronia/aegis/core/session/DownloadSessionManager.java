@@ -7,8 +7,8 @@ import androidx.media3.exoplayer.offline.Download;
 
 import com.ralronia.aegis.core.download.DownloadMetadata;
 import com.ralronia.aegis.core.download.DownloadOptions;
-import com.ralronia.aegis.core.download.DownloadStore;
-import com.ralronia.aegis.core.util.CoreUtils;
+import com.ralronia.aegis.core.storage.DownloadStore;
+import com.ralronia.aegis.core.utils.CoreUtils;
 import com.ralronia.aegis.offline.DownloadRequest;
 import com.ralronia.aegis.offline.DownloadStatus;
 

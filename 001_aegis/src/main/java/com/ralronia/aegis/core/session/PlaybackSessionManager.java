@@ -7,7 +7,7 @@ import android.util.Pair;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.ralronia.aegis.core.util.CoreUtils;
+import com.ralronia.aegis.core.utils.CoreUtils;
 
 /**
  * Sessions are keyed by (mediaId, secondary), so a primary and a secondary session can coexist for
@@ -43,7 +43,7 @@ public class PlaybackSessionManager {
     public Session createSession(Context context, String mediaId, String playbackInfo, String token, String config, boolean secondary, boolean enabled, String sessionId) {
         Session session = null;
         try {
-            Session createStreamingRequest = SessionHelper.createStreamingRequest(context, mediaId, token, playbackInfo, !secondary, SessionHelper.getClipstatId(context), config, enabled, sessionId);
+            Session createStreamingRequest = SessionHelper.createStreamingRequest(context, mediaId, playbackInfo, token, !secondary, SessionHelper.getClipstatId(context), config, enabled, sessionId);
             sessions.put(new Pair(mediaId, Boolean.valueOf(secondary)), createStreamingRequest);
             return createStreamingRequest;
         } catch (Session.SessionException e) {

@@ -30,7 +30,7 @@ public abstract class SessionHelper {
                                                  String seed,
                                                  String theme,
                                                  boolean isOffline,
-                                                 String licenseUrl) {
+                                                 String licenseUrl) throws Session.SessionException {
 
         // Streaming sessions carry screen info. Download sessions pass null instead.
         return new BaseSessionHandler(context,
@@ -52,7 +52,7 @@ public abstract class SessionHelper {
                                                 DownloadRequest downloadRequest,
                                                 String dlLocation,
                                                 String theme,
-                                                boolean isOffline) {
+                                                boolean isOffline) throws Session.SessionException {
 
         return new DownloadSessionHandler(context,
                 buildSessionParams(playbackInfo, token, false, theme),

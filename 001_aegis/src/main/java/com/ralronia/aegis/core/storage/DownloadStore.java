@@ -20,6 +20,8 @@ public final class DownloadStore extends SQLiteOpenHelper {
     private static final int DB_VERSION = 1;
 
     static final String TABLE_CRASH_LOGS = "crash_logs";
+    static final String TABLE_USAGE = "api_usage";
+    static final String TABLE_SESSIONS = "download_sessions";
 
     private static volatile DownloadStore instance;
 
@@ -42,6 +44,9 @@ public final class DownloadStore extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + TABLE_CRASH_LOGS + " (id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + " time INTEGER NOT NULL, trace TEXT NOT NULL, extra TEXT, handled INTEGER NOT NULL)");
+        db.execSQL("CREATE TABLE " + TABLE_USAGE + " (id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + " method TEXT NOT NULL, class TEXT NOT NULL, count INTEGER NOT NULL)");
+        db.execSQL("CREATE TABLE " + TABLE_SESSIONS + " (media_id TEXT PRIMARY KEY, session_id TEXT NOT NULL)");
     }
 
     @Override
@@ -83,5 +88,55 @@ public final class DownloadStore extends SQLiteOpenHelper {
     /** Removes the crash logs up to and including {@code lastId}, once the server has them. */
     public void deleteCrashLogs(long lastId) {
         getWritableDatabase().delete(TABLE_CRASH_LOGS, "id <= ?", new String[]{String.valueOf(lastId)});
+    }
+
+    /** Adds {@code count} calls of an API method to the counts the usage sync uploads. */
+    public void addUsage(String methodName, String className, int count) {
+        ContentValues values = new ContentValues();
+        values.put("method", methodName);
+        values.put("class", className);
+        values.put("count", count);
+        getWritableDatabase().insertOrThrow(TABLE_USAGE, null, values);
+    }
+
+    /**
+     * The stored counts summed per method and class, each with "method", "class", "count" and
+     * "lastId", the highest row id it includes.
+     */
+    public JSONArray getUsage() throws JSONException {
+        JSONArray usage = new JSONArray();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT method, class, SUM(count), MAX(id) FROM "
+                + TABLE_USAGE + " GROUP BY method, class", null)) {
+            while (c.moveToNext()) {
+                usage.put(new JSONObject().put("method", c.getString(0)).put("class", c.getString(1))
+                        .put("count", c.getInt(2)).put("lastId", c.getLong(3)));
+            }
+        }
+        return usage;
+    }
+
+    /** Removes the counts up to and including row {@code lastId}, once the server has them. */
+    public void deleteUsage(long lastId) {
+        getWritableDatabase().delete(TABLE_USAGE, "id <= ?", new String[]{String.valueOf(lastId)});
+    }
+
+    /** Keeps the analytics session id of a download; false if the media already has one. */
+    public boolean insertEntry(String mediaId, String sessionId) {
+        ContentValues values = new ContentValues();
+        values.put("media_id", mediaId);
+        values.put("session_id", sessionId);
+        return getWritableDatabase().insert(TABLE_SESSIONS, null, values) != -1;
+    }
+
+    /** The session id kept for a download, or null. */
+    public String findSessionId(String mediaId) {
+        try (Cursor c = getReadableDatabase().query(TABLE_SESSIONS, new String[]{"session_id"},
+                "media_id = ?", new String[]{mediaId}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    public void removeEntry(String mediaId) {
+        getWritableDatabase().delete(TABLE_SESSIONS, "media_id = ?", new String[]{mediaId});
     }
 }

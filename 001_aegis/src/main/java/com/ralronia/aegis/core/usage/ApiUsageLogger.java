@@ -116,14 +116,19 @@ public final class ApiUsageLogger {
     public void recordUsage() {
         // Retrieve the stack trace to identify the calling method
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        // Frame 3 is counted as the API method and frame 4 as its caller. Counting happens only
+        // The frames before this method's own are the VM's (two on ART, one on the JVM). The next
+        // frame is counted as the API method and the one after as its caller. Counting happens only
         // when the caller's class name contains the host package name. Adding a call level between
-        // the API method and this method shifts both indices.
-        if (stackTrace.length <= 4 || !stackTrace[4].getClassName().contains(packageName)) {
+        // the API method and this method shifts both.
+        int self = 0;
+        while (self < stackTrace.length && !stackTrace[self].getMethodName().equals("recordUsage")) {
+            self++;
+        }
+        if (stackTrace.length <= self + 2 || !stackTrace[self + 2].getClassName().contains(packageName)) {
             return;
         }
         // The method that called the method that called this method!
-        StackTraceElement callingElement = stackTrace[3];
+        StackTraceElement callingElement = stackTrace[self + 1];
         String key = callingElement.getMethodName() + '\n' + callingElement.getClassName();
         // Increment the count for the calling method
         usageCounts.computeIfAbsent(key, k -> new AtomicInteger()).incrementAndGet();
