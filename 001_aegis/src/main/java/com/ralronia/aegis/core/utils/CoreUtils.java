@@ -1,13 +1,17 @@
 package com.ralronia.aegis.core.utils;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Log;
 import android.util.Pair;
 
 import com.ralronia.aegis.core.datasource.UserAgent;
+import com.ralronia.aegis.core.playback.PlaybackUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.UnsupportedEncodingException;
 
 
 /**
@@ -62,5 +66,20 @@ public abstract class CoreUtils {
             // not an error body
         }
         return new Pair<>(code, message);
+    }
+
+    /** The video id that playbackInfo carries; throws if it carries none. */
+    public static String getVideoId(String playbackInfo) throws JSONException, UnsupportedEncodingException {
+        return PlaybackUtil.decodeVideoId(playbackInfo);
+    }
+
+    public static String parseMediaId(String playbackInfo) throws JSONException, UnsupportedEncodingException {
+        return PlaybackUtil.decodeVideoId(playbackInfo);
+    }
+
+    /** The playbackInfo for a video id, as {@link PlaybackUtil#decodeVideoId} reads it. */
+    public static String createPlaybackInfo(String videoId) throws JSONException, UnsupportedEncodingException {
+        String json = new JSONObject().put("videoId", videoId).toString();
+        return Base64.encodeToString(json.getBytes("UTF-8"), Base64.NO_WRAP);
     }
 }

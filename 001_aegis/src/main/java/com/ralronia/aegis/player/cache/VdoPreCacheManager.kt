@@ -76,7 +76,7 @@ class VdoPreCacheManager private constructor(
                 }.toString()
         // The meta fetch uses the language held by VdoInitParams, not langCode directly.
         val vdoInitParams = VdoInitParams.Builder().setVideoId(videoId).setPlayerLanguage(langCode).build()
-        MetaFetcher(appContext).fetchMeta(
+        MetaFetcher(appContext).fetch(
             metaUrlToCallWith,
             vdoInitParams.languageCode,
             vdoInitParams,
