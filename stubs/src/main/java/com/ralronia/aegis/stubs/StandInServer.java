@@ -66,6 +66,7 @@ public final class StandInServer implements AutoCloseable {
             return t;
         }));
         // each route's path prefix, then its handler
+        MetaRoutes.register(this);
     }
 
     /** Serves the paths under {@code prefix} with {@code route}. */

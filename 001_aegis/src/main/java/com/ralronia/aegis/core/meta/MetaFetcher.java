@@ -13,7 +13,6 @@ import com.ralronia.aegis.core.network.NetworkClient;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Collections;
 
 /**
  * Fetches the meta of a video from the meta API and reports the outcome to a
@@ -43,8 +42,8 @@ public class MetaFetcher {
     }
 
     /**
-     * Requests url in the language languageCode (the device's language when null), then tells
-     * callback, unless {@link #cancel()} was called first.
+     * Requests url, then tells callback, unless {@link #cancel()} was called first. The locale
+     * the callback gets is languageCode, or the device's language when it is null.
      */
     public void fetch(String url, String languageCode, Object tag, MetaCallback callback) {
         final String locale = languageCode != null ? languageCode : LanguageProvider.getDefaultLanguage();
@@ -59,8 +58,7 @@ public class MetaFetcher {
             });
             return;
         }
-        // the client's Accept-Language is the locale
-        new NetworkClient(context, Collections.emptyList(), null, locale).getAsync(metaUrl, new NetworkCallback() {
+        new NetworkClient(context).getAsync(metaUrl, new NetworkCallback() {
             @Override
             public void onResponse(HttpResponse response) {
                 String meta = response.getResponse() != null ? response.getResponse() : "";
