@@ -1,6 +1,7 @@
 package com.ralronia.aegis.core.utils;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Log;
 import android.util.Pair;
 
@@ -8,10 +9,12 @@ import androidx.media3.datasource.HttpDataSource;
 
 import com.ralronia.aegis.core.datasource.UserAgent;
 import com.ralronia.aegis.core.meta.MetaParser;
+import com.ralronia.aegis.core.playback.PlaybackUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -91,5 +94,20 @@ public abstract class CoreUtils {
             // not an error body
         }
         return new Pair<>(code, message);
+    }
+
+    /** The video id that playbackInfo carries; throws if it carries none. */
+    public static String getVideoId(String playbackInfo) throws JSONException, UnsupportedEncodingException {
+        return PlaybackUtil.decodeVideoId(playbackInfo);
+    }
+
+    public static String parseMediaId(String playbackInfo) throws JSONException, UnsupportedEncodingException {
+        return PlaybackUtil.decodeVideoId(playbackInfo);
+    }
+
+    /** The playbackInfo for a video id, as {@link PlaybackUtil#decodeVideoId} reads it. */
+    public static String createPlaybackInfo(String videoId) throws JSONException, UnsupportedEncodingException {
+        String json = new JSONObject().put("videoId", videoId).toString();
+        return Base64.encodeToString(json.getBytes("UTF-8"), Base64.NO_WRAP);
     }
 }
