@@ -38,6 +38,18 @@ public final class VdoInitParams {
         private String languageCode;
         private Map<String, String> configMap;
 
+        /** Plays with an OTP (the token the SDK authenticates with) and its playbackInfo. */
+        public Builder setOtp(String otp) {
+            this.otp = otp;
+            this.token = otp;
+            return this;
+        }
+
+        public Builder setPlaybackInfo(String playbackInfo) {
+            this.playbackInfo = playbackInfo;
+            return this;
+        }
+
         public Builder setVideoId(String videoId) {
             this.mediaId = videoId;
             return this;

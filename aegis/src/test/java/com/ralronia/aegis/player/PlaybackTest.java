@@ -80,6 +80,9 @@ public class PlaybackTest {
         assertEquals(2, tracks.length);
         assertEquals(180, tracks[0].height);
         assertEquals("Aegis demo clip", player.getCurrentMedia().title);
+        // the playback's analytics session, opened with the OTP
+        await(() -> server.sessions.sessions.size() == 1);
+        assertTrue(server.sessions.sessions.values().iterator().next().get(0).contains(otp.getString("otp")));
 
         PlayerControllerWrapper controls = new PlayerControllerWrapper(fragment);
         controls.start();

@@ -38,7 +38,7 @@ final class MetaRoutes {
         this.root = root;
     }
 
-    static void register(StandInServer server) {
+    static MetaRoutes register(StandInServer server) {
         String dir = System.getProperty("aegis.stubs.media");
         File root = dir != null ? new File(dir) : new File("stubs/media");
         // tests run in aegis/
@@ -46,6 +46,7 @@ final class MetaRoutes {
         MetaRoutes routes = new MetaRoutes(root);
         server.route("/api/meta/", routes::meta);
         server.route("/media/", routes::media);
+        return routes;
     }
 
     private File video(String videoId) {
@@ -53,7 +54,7 @@ final class MetaRoutes {
         return new File(folder, "manifest.mpd").isFile() ? folder : null;
     }
 
-    private void meta(HttpExchange exchange, StandInServer.Received request) throws IOException {
+    void meta(HttpExchange exchange, StandInServer.Received request) throws IOException {
         Matcher m = META.matcher(request.path);
         Matcher fail = m.matches() ? FAIL.matcher(m.group(1)) : null;
         if (fail != null && fail.matches()) {

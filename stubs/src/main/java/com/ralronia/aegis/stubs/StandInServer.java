@@ -79,7 +79,7 @@ public final class StandInServer implements AutoCloseable {
         route(SessionRoutes.PATH, sessions);
         route("/api/crashlogs", uploads);
         route("/api/usage", uploads);
-        MetaRoutes.register(this);
+        PlaybackRoutes.register(this, MetaRoutes.register(this));
     }
 
     /** Serves the paths under {@code prefix} with {@code route}. */

@@ -25,6 +25,7 @@ import com.ralronia.aegis.core.playback.PlaybackUtil;
 import com.ralronia.aegis.core.security.widevine.DrmLevel;
 import com.ralronia.aegis.core.session.PlaybackSessionManager;
 import com.ralronia.aegis.core.session.Session;
+import com.ralronia.aegis.core.usage.ApiUsageLogger;
 import com.ralronia.aegis.core.utils.CoreUtils;
 import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.media.ErrorDescription;
@@ -150,6 +151,7 @@ public abstract class BasePlayback implements VdoPlayer {
 
     @Override
     public void load(VdoInitParams vdoInitParams) {
+        ApiUsageLogger.getInstance2(appContext).recordUsage();
         stop();
         reset();
         String videoId = vdoInitParams.mediaId != null ? vdoInitParams.mediaId : PlaybackUtil.decodeVideoId(vdoInitParams.playbackInfo);
