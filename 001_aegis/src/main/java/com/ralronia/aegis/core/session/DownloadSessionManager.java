@@ -6,7 +6,7 @@ import android.util.Log;
 import androidx.media3.exoplayer.offline.Download;
 
 import com.ralronia.aegis.core.download.DownloadMetadata;
-import com.ralronia.aegis.core.download.DownloadOptions;
+import com.ralronia.aegis.offline.DownloadOptions;
 import com.ralronia.aegis.core.storage.DownloadStore;
 import com.ralronia.aegis.core.utils.CoreUtils;
 import com.ralronia.aegis.offline.DownloadRequest;
