@@ -1,22 +1,28 @@
 package com.ralronia.aegis.core.drm;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Pair;
 
 import androidx.media3.exoplayer.offline.Download;
 
 import com.ralronia.aegis.BuildConfig;
+import com.ralronia.aegis.core.download.DownloadMetadata;
 import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.meta.MetaFetcher;
 import com.ralronia.aegis.core.playback.PlaybackUtil;
 import com.ralronia.aegis.core.utils.CoreUtils;
+import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.player.VdoInitParams;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Loads what playback of a video starts from: its meta, fetched from the meta server with the
- * init params as the server takes them ({@link PlaybackUtil#encodeInitParams}).
+ * init params as the server takes them ({@link PlaybackUtil#encodeInitParams}), or, for a
+ * downloaded video, kept with its download.
  */
 public final class ManifestLoader {
 
@@ -93,13 +99,21 @@ public final class ManifestLoader {
 
     private final Context context;
     private MetaFetcher metaFetcher;
+    private volatile boolean cancelled;
 
     public ManifestLoader(Context context) {
         this.context = context;
     }
 
-    /** Fetches the meta of the video the init params name, for online playback. */
+    /**
+     * Fetches the meta of the video the init params name, for online playback; init params
+     * without a token name a downloaded video (by its media id), which plays offline.
+     */
     public void load(VdoInitParams params, String playerViewId, Listener listener) {
+        if (params.token == null) {
+            loadOffline(params, playerViewId, listener);
+            return;
+        }
         String url = BuildConfig.BASE_URL_META + "/api/meta/p/" + PlaybackUtil.encodeInitParams(params);
         String videoId = params.mediaId != null ? params.mediaId : PlaybackUtil.decodeVideoId(params.playbackInfo);
         metaFetcher = new MetaFetcher(context);
@@ -124,8 +138,32 @@ public final class ManifestLoader {
         });
     }
 
+    /**
+     * The meta and data kept with the completed download of the media id; without one the load
+     * fails with 5161.
+     */
+    private void loadOffline(VdoInitParams params, String playerViewId, Listener listener) {
+        Handler handler = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            Download download = VdoDownloadManager.getInstance(context).getDownload(params.mediaId);
+            handler.post(() -> {
+                if (cancelled) return;
+                if (download == null || download.state != Download.STATE_COMPLETED) {
+                    listener.onFailed(new PlaybackError(5161, ErrorMessages.getMessage(5161),
+                            new PlaybackErrorInfo("offline", -1, null, "no completed download of " + params.mediaId)));
+                    return;
+                }
+                DownloadMetadata metadata = DownloadMetadata.fromDownload(download, context);
+                listener.onLoaded(new ManifestInfo(metadata != null ? metadata.getValue("meta") : null,
+                        new Options(false, true, false, params.mediaId), params,
+                        new String(download.request.data, StandardCharsets.UTF_8), download, playerViewId, null));
+            });
+        }, "VdoOfflineLoad").start();
+    }
+
     /** Drops the load in progress: its listener hears nothing more. */
     public void cancel() {
+        cancelled = true;
         if (metaFetcher != null) {
             metaFetcher.cancel();
         }
