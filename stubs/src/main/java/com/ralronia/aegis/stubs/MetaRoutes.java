@@ -3,6 +3,8 @@
  * /api/meta/<videoId>) and its media host (/media/<videoId>/<file>). Each video is a folder of
  * media files under stubs/media/<videoId>/ (a DASH manifest.mpd with its segments, *.vtt captions,
  * *.jpg posters); its meta is computed from those files in the format core.meta.MetaParser reads.
+ * A manifest with Widevine ContentProtection makes a protected video: its meta names the stand-in's
+ * licence server (LicenseRoutes) and enforces hardware key attestation.
  * An unknown id answers 404; the ids "fail-<status>" (e.g. fail-503) answer that HTTP status, so a
  * run can see how the SDK takes a failing server.
  */
@@ -72,7 +74,12 @@ final class MetaRoutes {
             Document mpd = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(folder, "manifest.mpd"));
             NodeList title = mpd.getElementsByTagName("Title");
             if (title.getLength() > 0) meta.append(",\"title\":").append(quote(title.item(0).getTextContent()));
-            meta.append(",\"capabilities\":[\"dash\"],\"dash\":{\"manifest\":").append(quote(base + "manifest.mpd")).append("}");
+            meta.append(",\"capabilities\":[\"dash\"],\"dash\":{\"manifest\":").append(quote(base + "manifest.mpd"));
+            if (widevine(mpd)) {
+                meta.append(",\"licenseServer\":").append(quote("http://" + exchange.getRequestHeaders().getFirst("Host")
+                        + LicenseRoutes.PATH + "/wv")).append(",\"enforceHardwareAttestation\":true");
+            }
+            meta.append("}");
             meta.append(",\"trackGroups\":[");
             NodeList sets = mpd.getElementsByTagName("AdaptationSet");
             for (int s = 0; s < sets.getLength(); s++) {
@@ -121,6 +128,16 @@ final class MetaRoutes {
         meta.append("]");
         if (m.group(2) != null) meta.append(",\"player\":{\"id\":").append(quote(m.group(2))).append("}");
         StandInServer.send(exchange, 200, meta.append("}").toString());
+    }
+
+    /** Whether the manifest carries Widevine protection (a ContentProtection of the Widevine scheme). */
+    private static boolean widevine(Document mpd) {
+        NodeList protections = mpd.getElementsByTagName("ContentProtection");
+        for (int i = 0; i < protections.getLength(); i++) {
+            String scheme = ((Element) protections.item(i)).getAttribute("schemeIdUri");
+            if (scheme.equalsIgnoreCase("urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed")) return true;
+        }
+        return false;
     }
 
     /** Serves a file of a video folder, or the byte range a Range header asks for. */

@@ -80,6 +80,7 @@ public final class StandInServer implements AutoCloseable {
         route("/api/crashlogs", uploads);
         route("/api/usage", uploads);
         PlaybackRoutes.register(this, MetaRoutes.register(this));
+        LicenseRoutes.register(this);
     }
 
     /** Serves the paths under {@code prefix} with {@code route}. */

@@ -92,11 +92,12 @@ public abstract class BasePlayback implements VdoPlayer {
 
     /**
      * The media3 player for a playback: it reads the media through the SDK's media cache and its
-     * data source (Cronet, or OkHttp without it).
+     * data source (Cronet, or OkHttp without it), and requests licences through {@link DrmCallback}.
      */
     public static ExoPlayer buildPlayer(Context context) {
         return new ExoPlayer.Builder(context)
-                .setMediaSourceFactory(new DefaultMediaSourceFactory(CacheDirectories.getCacheDataSourceFactory(context)))
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(CacheDirectories.getCacheDataSourceFactory(context))
+                        .setDrmSessionManagerProvider(mediaItem -> DrmCallback.sessionManager(context, mediaItem)))
                 .build();
     }
 
