@@ -136,6 +136,8 @@ public final class ExternalDisplayMonitor {
                         LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
                     } catch (Exception e) {
                     }
+                    // With blocking on, the now insecure state is broadcast too.
+                    sendBroadcastOnScreenUpdate();
                 }
             }
 

@@ -1,12 +1,16 @@
 package com.ralronia.aegis.core.drm;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.SurfaceView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
@@ -19,6 +23,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.extractor.text.SubtitleDecoderException;
 
+import com.ralronia.aegis.ExternalDisplayMonitor;
 import com.ralronia.aegis.core.download.CacheDirectories;
 import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.core.playback.PlaybackUtil;
@@ -88,7 +93,24 @@ public abstract class BasePlayback implements VdoPlayer {
         this.handler = new Handler(Looper.getMainLooper(), this::handleMessage);
         player.setVideoSurfaceView(surfaceView);
         player.addListener(playerListener);
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(displayReceiver,
+                new IntentFilter(ExternalDisplayMonitor.ACTION_PLAY_PROTOCOL));
     }
+
+    /**
+     * Stops playback when the external display monitor broadcasts the insecure state (an external
+     * display while blocking is on); its broadcasts of a display's info alone change nothing.
+     */
+    private final BroadcastReceiver displayReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            if (intent.hasExtra(ExternalDisplayMonitor.VDO_EXTERNAL_DISPLAY_SCANNER)
+                    && !intent.getBooleanExtra(ExternalDisplayMonitor.VDO_EXTERNAL_DISPLAY_SCANNER, true)) {
+                CoreUtils.logError(TAG, "external display while blocking is on: playback stopped");
+                stop();
+            }
+        }
+    };
 
     /**
      * The media3 player for a playback: it reads the media through the SDK's media cache and its
@@ -358,6 +380,7 @@ public abstract class BasePlayback implements VdoPlayer {
 
     @Override
     public void release() {
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(displayReceiver);
         stop();
         listeners.clear();
         player.removeListener(playerListener);
