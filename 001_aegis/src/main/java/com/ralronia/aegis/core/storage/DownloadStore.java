@@ -3,6 +3,7 @@ package com.ralronia.aegis.core.storage;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -20,6 +21,7 @@ public final class DownloadStore extends SQLiteOpenHelper {
     private static final int DB_VERSION = 1;
 
     static final String TABLE_CRASH_LOGS = "crash_logs";
+    static final String TABLE_PRECACHED = "precached";
 
     private static volatile DownloadStore instance;
 
@@ -42,6 +44,8 @@ public final class DownloadStore extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + TABLE_CRASH_LOGS + " (id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + " time INTEGER NOT NULL, trace TEXT NOT NULL, extra TEXT, handled INTEGER NOT NULL)");
+        db.execSQL("CREATE TABLE " + TABLE_PRECACHED + " (media_id TEXT PRIMARY KEY, poster_url TEXT,"
+                + " poster_path TEXT, meta_url TEXT, language_code TEXT, meta_data TEXT)");
     }
 
     @Override
@@ -83,5 +87,32 @@ public final class DownloadStore extends SQLiteOpenHelper {
     /** Removes the crash logs up to and including {@code lastId}, once the server has them. */
     public void deleteCrashLogs(long lastId) {
         getWritableDatabase().delete(TABLE_CRASH_LOGS, "id <= ?", new String[]{String.valueOf(lastId)});
+    }
+
+    /** Records a pre-cached video with its downloaded poster; a video already recorded is replaced. */
+    public void insert(String mediaId, String posterUrl, String posterPath, String metaUrl,
+                       String languageCode, String metaData) {
+        ContentValues values = new ContentValues();
+        values.put("media_id", mediaId);
+        values.put("poster_url", posterUrl);
+        values.put("poster_path", posterPath);
+        values.put("meta_url", metaUrl);
+        values.put("language_code", languageCode);
+        values.put("meta_data", metaData);
+        getWritableDatabase().insertWithOnConflict(TABLE_PRECACHED, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** How many pre-cached videos are recorded. */
+    public long getCount() {
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), TABLE_PRECACHED);
+    }
+
+    /** Forgets every pre-cached video. */
+    public void clear() {
+        getWritableDatabase().delete(TABLE_PRECACHED, null, null);
+    }
+
+    public void clear(Context context) {
+        clear();
     }
 }

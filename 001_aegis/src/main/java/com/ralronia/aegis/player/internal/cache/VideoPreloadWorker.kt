@@ -19,7 +19,6 @@ import com.ralronia.aegis.core.store.DownloadStore
 import com.ralronia.aegis.media.PlayerOption
 import com.ralronia.aegis.player.cache.Config
 import java.io.File
-import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -123,7 +122,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
             val audioOnly = inputData.getBoolean("audio_only", false)
 
             if (manifestUri == null) {
-                Result.failure()
+                return Result.failure()
             }
 
             // The mime type is inferred from the manifest's file extension alone. Anything else
@@ -216,7 +215,9 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                                 downloader.cancel()
                             }
                         }
-                    } catch (e: CancellationException){}
+                    } catch (e: Exception) {
+                        Log.d(logTag, "$e")
+                    }
                 } else {
                     val downloader = HlsDownloader.Factory(mCacheDataSource).create(mediaItem)
                     posterUrl?.let {
@@ -231,7 +232,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                             }
                         }
                     }
-                    catch (e: CancellationException){
+                    catch (e: Exception) {
                         Log.e(logTag, Log.getStackTraceString(e))
                     }
                 }
