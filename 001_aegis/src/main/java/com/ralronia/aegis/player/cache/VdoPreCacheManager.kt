@@ -3,7 +3,7 @@ package com.ralronia.aegis.player.cache
 import android.content.Context
 import android.net.Uri
 import androidx.work.ExistingWorkPolicy
-import com.ralronia.aegis.core.cache.CacheDirectories
+import com.ralronia.aegis.core.download.CacheDirectories
 import com.ralronia.aegis.core.download.DownloadStore
 import com.ralronia.aegis.core.meta.MetaFetcher
 import com.ralronia.aegis.core.meta.MetaParser
@@ -76,7 +76,7 @@ class VdoPreCacheManager private constructor(
                 }.toString()
         // The meta fetch uses the language held by VdoInitParams, not langCode directly.
         val vdoInitParams = VdoInitParams.Builder().setVideoId(videoId).setPlayerLanguage(langCode).build()
-        MetaFetcher(appContext).fetchMeta(
+        MetaFetcher(appContext).fetch(
             metaUrlToCallWith,
             vdoInitParams.languageCode,
             vdoInitParams,
