@@ -66,6 +66,18 @@ public final class CacheDirectories {
                 .setUpstreamDataSourceFactory(upstream);
     }
 
+    /** Empties the media cache and removes the pre-cached posters. */
+    public static void clearCache(Context context) {
+        SimpleCache cache = getSimpleCache(context);
+        for (String key : cache.getKeys()) {
+            cache.removeResource(key);
+        }
+        File[] posters = new File(getBaseDir(context), "posters").listFiles();
+        for (int i = 0; posters != null && i < posters.length; i++) {
+            posters[i].delete();
+        }
+    }
+
     /**
      * The captions downloaded with a download: each caption's file path and its caption. The
      * request's data is a JSON object whose "captions" array holds, for each caption, its "path"

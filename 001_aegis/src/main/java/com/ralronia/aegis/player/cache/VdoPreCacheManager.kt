@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.work.ExistingWorkPolicy
 import com.ralronia.aegis.core.download.CacheDirectories
-import com.ralronia.aegis.core.download.DownloadStore
+import com.ralronia.aegis.core.storage.DownloadStore
 import com.ralronia.aegis.core.meta.MetaFetcher
 import com.ralronia.aegis.core.meta.MetaParser
 import com.ralronia.aegis.core.utils.OfflineUriResolver

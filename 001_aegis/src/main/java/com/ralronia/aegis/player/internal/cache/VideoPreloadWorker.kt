@@ -15,7 +15,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.ralronia.aegis.core.download.CacheDirectories
 import com.ralronia.aegis.core.files.PosterDownloader
-import com.ralronia.aegis.core.store.DownloadStore
+import com.ralronia.aegis.core.storage.DownloadStore
 import com.ralronia.aegis.media.PlayerOption
 import com.ralronia.aegis.player.cache.Config
 import java.io.File
@@ -273,7 +273,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
         // This waits at most 30 seconds for the listener. On timeout it returns null, and nothing
         // is written to the store.
         withTimeoutOrNull(30 * 1000L) {
-            suspendCancellableCoroutine { continuation ->
+            suspendCancellableCoroutine<Unit> { continuation ->
                 val downloader = PosterDownloader()
                 // The isActive check keeps a repeated or late listener call from resuming the
                 // continuation a second time.
