@@ -60,10 +60,6 @@ public class MetaParser {
         return poster == null ? "" : poster.optString("url");
     }
 
-    public String getThumbnailUrl() {
-        return getThumbnail();
-    }
-
     /** The DASH manifest URL; null when the meta has no DASH stream. */
     public String getManifestUrl() {
         return optUrl(meta.optJSONObject("dash"));

@@ -45,7 +45,7 @@ public abstract class PlaybackUtil {
                 videoId,
                 metaParser.getTitle(),
                 metaParser.getDescription(),
-                metaParser.getThumbnailUrl());
+                metaParser.getThumbnail());
     }
 
     public static String encodeInitParams(VdoInitParams vdoInitParams) {
