@@ -24,6 +24,9 @@ public class ExampleActivity extends FragmentActivity {
 
     static final String TAG = "AegisExample";
 
+    private VdoPlayerFragment playerFragment;
+    private boolean loaded;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -32,9 +35,18 @@ public class ExampleActivity extends FragmentActivity {
         FrameLayout root = new FrameLayout(this);
         root.setId(View.generateViewId());
         setContentView(root);
-        VdoPlayerFragment playerFragment = new VdoPlayerFragment();
+        playerFragment = new VdoPlayerFragment();
         getSupportFragmentManager().beginTransaction().add(root.getId(), playerFragment).commitNow();
+    }
 
+    /** The player fragment has its view from here on: its player can load the video. */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (loaded) {
+            return;
+        }
+        loaded = true;
         String otp = getIntent().getStringExtra("otp");
         String playbackInfo = getIntent().getStringExtra("playbackInfo");
         try {
