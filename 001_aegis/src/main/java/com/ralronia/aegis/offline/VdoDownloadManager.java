@@ -51,7 +51,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * A download is a media3 download of the video's DASH manifest and the chosen tracks into the
  * media cache ({@link CacheDirectories}), under the video's media id. Its request's data (read by
  * {@link DownloadMetadata}, {@link DownloadStatus} and {@link CacheDirectories#getOfflineCaptions})
- * keeps the meta ("meta"), the credentials its analytics session opens with
+ * keeps the meta ("meta", with its "title", "description" and "thumbnail"), the media's folder
+ * ("localStorageFolder"), the credentials its analytics session opens with
  * ("dss.lictokenparams": playbackInfo and token), the path of the manifest copy ("ext_manf"), the
  * Base64 licence key set ("ext_k", empty: the download gets no licence) and the captions, which are
  * saved with the manifest copy in the media's folder of {@link OfflineMediaStore}. Each change of a
@@ -123,6 +124,8 @@ public final class VdoDownloadManager {
                         .put("default", c.isDefault()).put("name", c.getCaptionName()));
             }
             data.put("meta", options.meta)
+                    .put("title", meta.getTitle()).put("description", meta.getDescription())
+                    .put("thumbnail", meta.getThumbnail()).put("localStorageFolder", dir.getPath())
                     .put("dss.lictokenparams", new JSONObject().put("playbackInfo", options.playbackInfo).put("token", options.token))
                     .put("ext_manf", new File(dir, "manifest.mpd").getPath())
                     .put("ext_k", "")

@@ -3,6 +3,7 @@ package com.ralronia.aegis.core.storage;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -22,6 +23,7 @@ public final class DownloadStore extends SQLiteOpenHelper {
     static final String TABLE_CRASH_LOGS = "crash_logs";
     static final String TABLE_USAGE = "api_usage";
     static final String TABLE_SESSIONS = "download_sessions";
+    static final String TABLE_PRECACHED = "precached";
 
     private static volatile DownloadStore instance;
 
@@ -47,6 +49,8 @@ public final class DownloadStore extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE " + TABLE_USAGE + " (id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + " method TEXT NOT NULL, class TEXT NOT NULL, count INTEGER NOT NULL)");
         db.execSQL("CREATE TABLE " + TABLE_SESSIONS + " (media_id TEXT PRIMARY KEY, session_id TEXT NOT NULL)");
+        db.execSQL("CREATE TABLE " + TABLE_PRECACHED + " (media_id TEXT PRIMARY KEY, poster_url TEXT,"
+                + " poster_path TEXT, meta_url TEXT, language_code TEXT, meta_data TEXT)");
     }
 
     @Override
@@ -138,5 +142,32 @@ public final class DownloadStore extends SQLiteOpenHelper {
 
     public void removeEntry(String mediaId) {
         getWritableDatabase().delete(TABLE_SESSIONS, "media_id = ?", new String[]{mediaId});
+    }
+
+    /** Records a pre-cached video with its downloaded poster; a video already recorded is replaced. */
+    public void insert(String mediaId, String posterUrl, String posterPath, String metaUrl,
+                       String languageCode, String metaData) {
+        ContentValues values = new ContentValues();
+        values.put("media_id", mediaId);
+        values.put("poster_url", posterUrl);
+        values.put("poster_path", posterPath);
+        values.put("meta_url", metaUrl);
+        values.put("language_code", languageCode);
+        values.put("meta_data", metaData);
+        getWritableDatabase().insertWithOnConflict(TABLE_PRECACHED, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** How many pre-cached videos are recorded. */
+    public long getCount() {
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), TABLE_PRECACHED);
+    }
+
+    /** Forgets every pre-cached video. */
+    public void clear() {
+        getWritableDatabase().delete(TABLE_PRECACHED, null, null);
+    }
+
+    public void clear(Context context) {
+        clear();
     }
 }

@@ -123,8 +123,8 @@ public class OfflineDownloadTest {
         manager.enqueue(request);
         await(() -> state() == Download.STATE_COMPLETED);
         DownloadStatus status = DownloadStatus.getDownloadStatus(manager.getDownload("democlip"));
-        assertEquals(100, status.downloadPercent);
-        assertTrue(status.totalSizeBytes > 0);
+        assertEquals(100, status.downloadPercent, 0);
+        assertTrue(status.bytesDownloaded > 0);
         assertEquals("Aegis demo clip", status.mediaInfo.title);
         // only the chosen 180p track's segments were fetched
         assertEquals(2, server.received("GET", "/media/democlip/chunk-0-").size());
