@@ -15,14 +15,13 @@ import androidx.media3.common.C;
 import androidx.media3.exoplayer.offline.Download;
 
 import com.ralronia.aegis.core.download.CacheDirectories;
-import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.core.store.OfflineMediaStore;
 import com.ralronia.aegis.media.ErrorDescription;
-import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.offline.DownloadOptions;
 import com.ralronia.aegis.offline.DownloadRequest;
 import com.ralronia.aegis.offline.DownloadSelections;
 import com.ralronia.aegis.offline.DownloadStatus;
+import com.ralronia.aegis.offline.OptionsDownloader;
 import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
@@ -45,6 +44,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** Downloads of the clip and their offline playback (in core.drm to see the playback's captions). */
@@ -93,15 +93,19 @@ public class OfflineDownloadTest {
         return server.sessions.sessions.values().toString();
     }
 
-    /** The chosen tracks of the clip's options, made from its meta as OptionsFetcher makes them. */
+    /** The chosen tracks of the clip's download options, which the app asks for with an OTP. */
     private DownloadRequest request(int... tracks) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/videos/democlip/otp").openConnection();
         c.setRequestMethod("POST");
         JSONObject otp = new JSONObject(new String(c.getInputStream().readAllBytes()));
-        String meta = new String(new URL(server.url() + "/api/meta/o/democlip").openStream().readAllBytes());
-        DownloadOptions options = new DownloadOptions("democlip", new MetaParser(meta).getTracks().toArray(new Track[0]),
-                otp.getString("playbackInfo"), otp.getString("otp"), null, "en", meta);
-        return new DownloadRequest(new DownloadSelections(options, tracks));
+        AtomicReference<DownloadOptions> options = new AtomicReference<>();
+        new OptionsDownloader(app).downloadOptionsWithOtp(otp.getString("otp"), otp.getString("playbackInfo"), null,
+                new OptionsDownloader.Callback() {
+                    public void onOptionsReceived(DownloadOptions o) { options.set(o); }
+                    public void onOptionsNotReceived(ErrorDescription e) { }
+                });
+        await(() -> options.get() != null);
+        return new DownloadRequest(new DownloadSelections(options.get(), tracks));
     }
 
     /** The player of a fragment added to an activity, as an app gets it; it records the errors' codes. */
