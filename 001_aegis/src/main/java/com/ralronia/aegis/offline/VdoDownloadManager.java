@@ -49,7 +49,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Downloads videos for offline playback, follows their downloads and removes them.
  * <p>
  * A download is a media3 download of the video's DASH manifest and the chosen tracks into the
- * media cache ({@link CacheDirectories}), under the video's media id. Its request's data (read by
+ * downloads' cache ({@link CacheDirectories#getDownloadCache}), under the video's media id. Its request's data (read by
  * {@link DownloadMetadata}, {@link DownloadStatus} and {@link CacheDirectories#getOfflineCaptions})
  * keeps the meta ("meta", with its "title", "description" and "thumbnail"), the media's folder
  * ("localStorageFolder"), the credentials its analytics session opens with
@@ -74,7 +74,7 @@ public final class VdoDownloadManager {
     private VdoDownloadManager(Context context) {
         appContext = context;
         store = OfflineMediaStore.getInstance(context);
-        DownloaderFactory dashFactory = new DefaultDownloaderFactory(CacheDirectories.getCacheDataSourceFactory(context));
+        DownloaderFactory dashFactory = new DefaultDownloaderFactory(CacheDirectories.getDownloadDataSourceFactory(context));
         downloadManager = new DownloadManager(context, new DefaultDownloadIndex(new StandaloneDatabaseProvider(context)),
                 request -> new OfflineDownloader(request, dashFactory.createDownloader(request)));
         // media3 calls back and takes calls on the looper it was made on (the main one off a looper thread)

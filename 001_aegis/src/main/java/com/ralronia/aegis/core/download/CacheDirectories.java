@@ -6,6 +6,7 @@ import android.util.Pair;
 import androidx.media3.database.StandaloneDatabaseProvider;
 import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor;
+import androidx.media3.datasource.cache.NoOpCacheEvictor;
 import androidx.media3.datasource.cache.SimpleCache;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 
@@ -33,6 +34,7 @@ public final class CacheDirectories {
     private static final long MEDIA_CACHE_BYTES = 200L * 1024 * 1024;
 
     private static SimpleCache simpleCache;
+    private static SimpleCache downloadCache;
 
     private CacheDirectories() {
     }
@@ -54,16 +56,43 @@ public final class CacheDirectories {
     }
 
     /**
-     * Reads media through the cache: cached bytes come from it, the rest from the network
-     * (Cronet, or OkHttp without it), and is written to it.
+     * The downloads' cache, apart from the media cache so that neither its eviction nor
+     * {@link #clearCache} takes downloaded media; only a download's removal does.
+     */
+    public static synchronized SimpleCache getDownloadCache(Context context) {
+        if (downloadCache == null) {
+            Context appContext = context.getApplicationContext();
+            downloadCache = new SimpleCache(new File(getBaseDir(appContext), "downloads"),
+                    new NoOpCacheEvictor(), new StandaloneDatabaseProvider(appContext));
+        }
+        return downloadCache;
+    }
+
+    /**
+     * Reads media through the caches: downloaded bytes come from the downloads' cache, other cached
+     * bytes from the media cache, the rest from the network (Cronet, or OkHttp without it), and is
+     * written to the media cache.
      */
     public static CacheDataSource.Factory getCacheDataSourceFactory(Context context) {
-        FallbackDataSource.Factory upstream =
-                new FallbackDataSource.Factory(CronetHolder.getInstance(context).getEngine())
-                        .setUserAgent(CoreUtils.getUserAgent());
-        return new CacheDataSource.Factory()
+        CacheDataSource.Factory media = new CacheDataSource.Factory()
                 .setCache(getSimpleCache(context))
-                .setUpstreamDataSourceFactory(upstream);
+                .setUpstreamDataSourceFactory(network(context));
+        return new CacheDataSource.Factory()
+                .setCache(getDownloadCache(context))
+                .setUpstreamDataSourceFactory(media)
+                .setCacheWriteDataSinkFactory(null);
+    }
+
+    /** Downloads media into the downloads' cache. */
+    public static CacheDataSource.Factory getDownloadDataSourceFactory(Context context) {
+        return new CacheDataSource.Factory()
+                .setCache(getDownloadCache(context))
+                .setUpstreamDataSourceFactory(network(context));
+    }
+
+    private static FallbackDataSource.Factory network(Context context) {
+        return new FallbackDataSource.Factory(CronetHolder.getInstance(context).getEngine())
+                .setUserAgent(CoreUtils.getUserAgent());
     }
 
     /** Empties the media cache and removes the pre-cached posters. */

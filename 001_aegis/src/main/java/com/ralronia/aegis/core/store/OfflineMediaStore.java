@@ -8,8 +8,8 @@ import com.ralronia.aegis.core.download.CacheDirectories;
 import java.io.File;
 
 /**
- * The files of downloaded videos that live outside the media cache: one folder per media id,
- * holding the copy of its manifest and its captions. The media itself (segments) is in the media
+ * The files of downloaded videos that live outside the downloads' cache: one folder per media id,
+ * holding the copy of its manifest and its captions. The media itself (segments) is in the downloads'
  * cache, and media3's download index records the download.
  */
 public final class OfflineMediaStore {

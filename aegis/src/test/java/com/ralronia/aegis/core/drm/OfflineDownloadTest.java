@@ -26,6 +26,7 @@ import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.VdoPlayerFragment;
+import com.ralronia.aegis.player.cache.VdoPreCacheManager;
 import com.ralronia.aegis.stubs.StandInServer;
 
 import org.json.JSONObject;
@@ -138,6 +139,8 @@ public class OfflineDownloadTest {
         assertTrue(sessions().contains(request.downloadSelections.downloadOptions.token));
 
         server.close();
+        // clearing the pre-cache leaves downloads alone
+        VdoPreCacheManager.getInstance(app).clearCache();
         BasePlayback player = player();
         player.load(new VdoInitParams.Builder().setVideoId("democlip").build());
         await(() -> player.getPlaybackState() == 3);
@@ -152,7 +155,7 @@ public class OfflineDownloadTest {
         manager.remove("democlip");
         await(() -> state() == -1);
         assertFalse(OfflineMediaStore.getInstance(app).hasMedia("democlip"));
-        assertTrue(CacheDirectories.getSimpleCache(app).getKeys().isEmpty());
+        assertTrue(CacheDirectories.getDownloadCache(app).getKeys().isEmpty());
     }
 
     @Test
