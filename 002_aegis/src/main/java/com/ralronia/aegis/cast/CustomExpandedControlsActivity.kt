@@ -30,8 +30,9 @@ import com.ralronia.aegis.R
 import com.ralronia.aegis.cast.volume.SeekBarCastAwareVolumizer
 import com.ralronia.aegis.core.databinding.CastExpandedControlsBinding
 import com.ralronia.aegis.core.model.Chapter
-import com.ralronia.aegis.core.model.PlayerConfig
-import com.ralronia.aegis.core.model.VideoMetadata
+import com.ralronia.aegis.media.PlayerOption
+import com.ralronia.aegis.core.meta.MetaParser
+import com.ralronia.aegis.media.Caption
 import com.ralronia.aegis.core.ui.CaptionSearchAdapter
 import com.ralronia.aegis.core.ui.OptionSelectionListener
 import com.ralronia.aegis.core.util.CaptionSearcher
@@ -50,14 +51,14 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
      * Stays null when the metadata cannot be parsed. Every check below compares with "== false",
      * so a null config leaves each control shown and bound.
      */
-    private var config: PlayerConfig? = null
+    private var config: PlayerOption? = null
 
     // Parsed metadata
-    private var metadata: VideoMetadata? = null
+    private var metadata: MetaParser? = null
 
     lateinit var binding: CastExpandedControlsBinding
 
-    var subtitleTracks: List<VideoMetadata.CaptionTrack>? = null
+    var subtitleTracks: List<Caption>? = null
         private set
     /**
      * Assigned only once CastContext resolves in onResume. Opening the volume dialog before that
@@ -306,21 +307,21 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         val customData: JSONObject? = uiMediaController.remoteMediaClient?.mediaInfo?.customData
         try {
             val rawMeta = customData?.getString("meta")
-            metadata = VideoMetadata(rawMeta)
+            metadata = MetaParser(rawMeta)
         } catch (ex: Exception) {
             // something is wrong with the metadata, nothing to do
             finish()
         }
 
         // Prepare configuration
-        config = metadata?.buildConfig(null)
+        config = metadata?.getPlayerOption(null, null)
 
         // Extract subtitle tracks from metadata
-        val subtitleTracks: MutableList<VideoMetadata.CaptionTrack> = ArrayList()
+        val subtitleTracks: MutableList<Caption> = ArrayList()
         // The list is assigned before it is filled, so the tracks collected next are visible
         // through the property.
         this.subtitleTracks = subtitleTracks
-        metadata?.collectCaptionTracks(subtitleTracks)
+        metadata?.loadCaptions(subtitleTracks)
 
         // Video title
         uiMediaController.bindTextViewToMetadataOfCurrentItem(

@@ -21,8 +21,9 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.ralronia.aegis.R;
-import com.ralronia.aegis.core.Meta.MetaParser;
-import com.ralronia.aegis.core.Utils.CoreUtils;
+import com.ralronia.aegis.cast.CustomExpandedControlsActivity;
+import com.ralronia.aegis.core.meta.MetaParser;
+import com.ralronia.aegis.core.utils.CoreUtils;
 import com.ralronia.aegis.core.datasource.LanguageProvider;
 
 import org.json.JSONObject;

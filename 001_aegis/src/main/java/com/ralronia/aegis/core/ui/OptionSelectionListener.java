@@ -1,0 +1,14 @@
+package com.ralronia.aegis.core.ui;
+
+/**
+ * Hears the option picked in an options sheet.
+ */
+public interface OptionSelectionListener {
+
+    /**
+     * @param defValue  the option picked, as the sheet was given it
+     * @param index     its position in the sheet
+     * @param sheetType the type the sheet was made with
+     */
+    void onOptionSelected(Object defValue, int index, Integer sheetType);
+}
