@@ -166,8 +166,8 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
      * @return a List of floats signifying the playback speeds; the labels are kept in speedLabels
      */
     private fun buildPlaybackSpeeds(values: Array<Double>?): MutableList<Float>? {
-        // Null or empty input leaves both lists as they were. On the first call they are null, so
-        // the speed sheet gets no options.
+        // Null or empty input leaves both lists as they were. On the first call they are null; the
+        // speed control is hidden then.
         if (values == null || values.isEmpty()) {
             return playbackSpeeds
         }
@@ -416,7 +416,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         }
 
         // Chapters button
-        if (config?.isChaptersEnabled() == false || config?.chapters()?.size == 0
+        if (config?.isChaptersEnabled() == false || config?.chapters().isNullOrEmpty()
         ) {
             binding.chaptersButton.visibility = View.GONE
         } else {
@@ -447,7 +447,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         }
 
         // Playback speed toggler
-        if (config?.isSpeedControlEnabled() == false) {
+        if (config?.isSpeedControlEnabled() == false || config?.playbackSpeedOptions().isNullOrEmpty()) {
             binding.speedText.visibility = View.GONE
         } else {
             // playbackSpeeds is read at click time. It is filled a few lines below, before any
