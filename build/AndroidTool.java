@@ -100,5 +100,15 @@ public class AndroidTool {
         Process p = new ProcessBuilder(cmd).inheritIO().start();
         int rc = p.waitFor();
         if (rc != 0) throw new IllegalStateException("aapt failed: " + rc);
+        // androidx.core reads R.styleable.ColorStateListItem_android_lStar, which the rewrite above
+        // leaves out: point it at app:lStar, which core reads when android:lStar is absent
+        try (var rs = Files.walk(Paths.get(a[4]))) {
+            for (Path r : (Iterable<Path>) rs.filter(f -> f.endsWith("R.java"))::iterator) {
+                String java = Files.readString(r);
+                if (!java.contains(" ColorStateListItem_lStar = ") || java.contains("ColorStateListItem_android_lStar")) continue;
+                Files.writeString(r, java.replaceFirst("( *)public static final int ColorStateListItem_lStar = (\\d+);",
+                        "$0\n$1public static final int ColorStateListItem_android_lStar = $2;"));
+            }
+        }
     }
 }

@@ -119,7 +119,14 @@ final class MetaRoutes {
             sep = ",";
         }
         meta.append("]");
-        if (m.group(2) != null) meta.append(",\"player\":{\"id\":").append(quote(m.group(2))).append("}");
+        if (m.group(2) != null) {
+            meta.append(",\"player\":{\"id\":").append(quote(m.group(2)));
+            // a custom player's settings: the members of players/<playerId>.json, when there is one
+            File player = new File(root, "players/" + m.group(2) + ".json");
+            String settings = player.isFile() ? new String(Files.readAllBytes(player.toPath())).trim() : "{}";
+            settings = settings.substring(1, settings.length() - 1).trim();
+            meta.append(settings.isEmpty() ? "" : "," + settings).append("}");
+        }
         StandInServer.send(exchange, 200, meta.append("}").toString());
     }
 

@@ -25,7 +25,10 @@ import java.util.Map;
  *                   "tracks": [{"bitrate" (bps), "width", "height", "language"}]}],
  *  "captions": [{"url", "lang", "label", "default", "name"}],
  *  "offline": {..},
- *  "player": {"audioOnly", "scrubbingPreviewUrl", ..}}
+ *  "player": {"audioOnly", "scrubbingPreviewUrl", "seekBarEnabled", "timeEnabled", "forwardEnabled",
+ *             "rewindEnabled", "playPauseEnabled", "chaptersEnabled", "captionsEnabled",
+ *             "speedControlEnabled" (true when missing), "seekInterval" (ms),
+ *             "chapters": [{"title", "startTime" (s)}], "playbackSpeeds": [..], ..}}
  * </pre>
  * Every key is optional; a reader of a missing key gets an empty or null value, as it says.
  */
@@ -197,6 +200,7 @@ public class MetaParser {
                 option.posters.add(new PlayerOption.Poster(posters.getJSONObject(i).getString("url")));
             }
             option.audioOnly = player.optBoolean("audioOnly");
+            option.settings = player;
             option.scrubbingPreviewUrl = scrubbingPreviewUrl != null && !scrubbingPreviewUrl.isEmpty()
                     ? scrubbingPreviewUrl : player.optString("scrubbingPreviewUrl");
             return option;
