@@ -15,11 +15,10 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.ralronia.aegis.core.download.CacheDirectories
 import com.ralronia.aegis.core.files.PosterDownloader
-import com.ralronia.aegis.core.store.DownloadStore
+import com.ralronia.aegis.core.storage.DownloadStore
 import com.ralronia.aegis.media.PlayerOption
 import com.ralronia.aegis.player.cache.Config
 import java.io.File
-import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -123,7 +122,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
             val audioOnly = inputData.getBoolean("audio_only", false)
 
             if (manifestUri == null) {
-                Result.failure()
+                return Result.failure()
             }
 
             // The mime type is inferred from the manifest's file extension alone. Anything else
@@ -216,7 +215,9 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                                 downloader.cancel()
                             }
                         }
-                    } catch (e: CancellationException){}
+                    } catch (e: Exception) {
+                        Log.d(logTag, "$e")
+                    }
                 } else {
                     val downloader = HlsDownloader.Factory(mCacheDataSource).create(mediaItem)
                     posterUrl?.let {
@@ -231,7 +232,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                             }
                         }
                     }
-                    catch (e: CancellationException){
+                    catch (e: Exception) {
                         Log.e(logTag, Log.getStackTraceString(e))
                     }
                 }
@@ -272,7 +273,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
         // This waits at most 30 seconds for the listener. On timeout it returns null, and nothing
         // is written to the store.
         withTimeoutOrNull(30 * 1000L) {
-            suspendCancellableCoroutine { continuation ->
+            suspendCancellableCoroutine<Unit> { continuation ->
                 val downloader = PosterDownloader()
                 // The isActive check keeps a repeated or late listener call from resuming the
                 // continuation a second time.
