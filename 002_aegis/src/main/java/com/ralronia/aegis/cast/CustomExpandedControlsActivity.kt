@@ -49,7 +49,8 @@ import org.json.JSONObject
 class CustomExpandedControlsActivity : ExpandedControllerActivity() {
     /**
      * Stays null when the metadata cannot be parsed. Every check below compares with "== false",
-     * so a null config leaves each control shown and bound.
+     * so a null config leaves each control shown and bound, except chapters and speed, which need
+     * the config's options.
      */
     private var config: PlayerOption? = null
 
