@@ -26,8 +26,8 @@ public final class DownloadStatus {
     public final long lastModifiedTimestamp;
     /** why the download failed, one of media3's Download.FAILURE_REASON_* values */
     public final int reason;
-    /** null unless the download failed */
-    public final String reasonDescription;
+    /** null unless the download failed; what made it fail when the download manager knows it */
+    public String reasonDescription;
     /** where the download's files are; null when its data does not say */
     public final String localStorageFolder;
 
