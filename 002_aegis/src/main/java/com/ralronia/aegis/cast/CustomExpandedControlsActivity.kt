@@ -30,8 +30,9 @@ import com.ralronia.aegis.R
 import com.ralronia.aegis.cast.volume.SeekBarCastAwareVolumizer
 import com.ralronia.aegis.core.databinding.CastExpandedControlsBinding
 import com.ralronia.aegis.core.model.Chapter
-import com.ralronia.aegis.core.model.PlayerConfig
-import com.ralronia.aegis.core.model.VideoMetadata
+import com.ralronia.aegis.media.PlayerOption
+import com.ralronia.aegis.core.meta.MetaParser
+import com.ralronia.aegis.media.Caption
 import com.ralronia.aegis.core.ui.CaptionSearchAdapter
 import com.ralronia.aegis.core.ui.OptionSelectionListener
 import com.ralronia.aegis.core.util.CaptionSearcher
@@ -48,16 +49,17 @@ import org.json.JSONObject
 class CustomExpandedControlsActivity : ExpandedControllerActivity() {
     /**
      * Stays null when the metadata cannot be parsed. Every check below compares with "== false",
-     * so a null config leaves each control shown and bound.
+     * so a null config leaves each control shown and bound, except chapters and speed, which need
+     * the config's options.
      */
-    private var config: PlayerConfig? = null
+    private var config: PlayerOption? = null
 
     // Parsed metadata
-    private var metadata: VideoMetadata? = null
+    private var metadata: MetaParser? = null
 
     lateinit var binding: CastExpandedControlsBinding
 
-    var subtitleTracks: List<VideoMetadata.CaptionTrack>? = null
+    var subtitleTracks: List<Caption>? = null
         private set
     /**
      * Assigned only once CastContext resolves in onResume. Opening the volume dialog before that
@@ -165,8 +167,8 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
      * @return a List of floats signifying the playback speeds; the labels are kept in speedLabels
      */
     private fun buildPlaybackSpeeds(values: Array<Double>?): MutableList<Float>? {
-        // Null or empty input leaves both lists as they were. On the first call they are null, so
-        // the speed sheet gets no options.
+        // Null or empty input leaves both lists as they were. On the first call they are null; the
+        // speed control is hidden then.
         if (values == null || values.isEmpty()) {
             return playbackSpeeds
         }
@@ -306,21 +308,21 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         val customData: JSONObject? = uiMediaController.remoteMediaClient?.mediaInfo?.customData
         try {
             val rawMeta = customData?.getString("meta")
-            metadata = VideoMetadata(rawMeta)
+            metadata = MetaParser(rawMeta)
         } catch (ex: Exception) {
             // something is wrong with the metadata, nothing to do
             finish()
         }
 
         // Prepare configuration
-        config = metadata?.buildConfig(null)
+        config = metadata?.getPlayerOption(null, null)
 
         // Extract subtitle tracks from metadata
-        val subtitleTracks: MutableList<VideoMetadata.CaptionTrack> = ArrayList()
+        val subtitleTracks: MutableList<Caption> = ArrayList()
         // The list is assigned before it is filled, so the tracks collected next are visible
         // through the property.
         this.subtitleTracks = subtitleTracks
-        metadata?.collectCaptionTracks(subtitleTracks)
+        metadata?.loadCaptions(subtitleTracks)
 
         // Video title
         uiMediaController.bindTextViewToMetadataOfCurrentItem(
@@ -415,7 +417,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         }
 
         // Chapters button
-        if (config?.isChaptersEnabled() == false || config?.chapters()?.size == 0
+        if (config?.isChaptersEnabled() == false || config?.chapters().isNullOrEmpty()
         ) {
             binding.chaptersButton.visibility = View.GONE
         } else {
@@ -446,7 +448,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         }
 
         // Playback speed toggler
-        if (config?.isSpeedControlEnabled() == false) {
+        if (config?.isSpeedControlEnabled() == false || config?.playbackSpeedOptions().isNullOrEmpty()) {
             binding.speedText.visibility = View.GONE
         } else {
             // playbackSpeeds is read at click time. It is filled a few lines below, before any
