@@ -35,18 +35,32 @@ public class CrashLogSyncer extends Worker {
         DownloadStore store = DownloadStore.getInstance(getApplicationContext());
         try {
             JSONArray logs = store.getCrashLogs();
-            if (logs.length() == 0) {
-                return Result.success();
-            }
+            long lastId = logs.length() == 0 ? 0 : logs.getJSONObject(logs.length() - 1).getLong("id");
+            return upload(getApplicationContext(), PATH, "logs", logs, () -> store.deleteCrashLogs(lastId));
+        } catch (JSONException e) {
+            return Result.failure();
+        }
+    }
+
+    /**
+     * Posts the stored {@code items} under {@code key}, with the app's package name, to the path on
+     * BuildConfig's base URL; {@code taken} removes them from the store once the server took them.
+     * Nothing stored is nothing to do; a refused upload is retried later.
+     */
+    static Result upload(Context context, String path, String key, JSONArray items, Runnable taken) {
+        if (items.length() == 0) {
+            return Result.success();
+        }
+        try {
             JSONObject payload = new JSONObject()
-                    .put("packageName", getApplicationContext().getPackageName())
-                    .put("logs", logs);
-            HttpResponse response = new NetworkClient(getApplicationContext())
-                    .post(new URL(BuildConfig.BASE_URL_DEV + PATH), payload.toString());
+                    .put("packageName", context.getPackageName())
+                    .put(key, items);
+            HttpResponse response = new NetworkClient(context)
+                    .post(new URL(BuildConfig.BASE_URL_DEV + path), payload.toString());
             if (!response.isSuccessful()) {
                 return Result.retry();
             }
-            store.deleteCrashLogs(logs.getJSONObject(logs.length() - 1).getLong("id"));
+            taken.run();
             return Result.success();
         } catch (JSONException | MalformedURLException e) {
             return Result.failure();
