@@ -3,16 +3,25 @@ package com.ralronia.aegis.offline;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
+import android.util.Base64;
 import android.util.Log;
 import android.util.Pair;
 
 import androidx.annotation.Nullable;
+import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.StreamKey;
 import androidx.media3.database.StandaloneDatabaseProvider;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSourceUtil;
 import androidx.media3.datasource.DataSpec;
+import androidx.media3.exoplayer.dash.DashUtil;
+import androidx.media3.exoplayer.dash.manifest.DashManifest;
+import androidx.media3.exoplayer.dash.manifest.DashManifestParser;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
 import androidx.media3.exoplayer.offline.DefaultDownloadIndex;
 import androidx.media3.exoplayer.offline.DefaultDownloaderFactory;
 import androidx.media3.exoplayer.offline.Download;
@@ -24,7 +33,10 @@ import com.ralronia.aegis.core.datasource.CronetHolder;
 import com.ralronia.aegis.core.datasource.FallbackDataSource;
 import com.ralronia.aegis.core.download.CacheDirectories;
 import com.ralronia.aegis.core.download.DownloadMetadata;
+import com.ralronia.aegis.core.drm.DashPlayback;
+import com.ralronia.aegis.core.drm.DrmCallback;
 import com.ralronia.aegis.core.meta.MetaParser;
+import com.ralronia.aegis.core.security.widevine.DrmLevel;
 import com.ralronia.aegis.core.session.DownloadSessionManager;
 import com.ralronia.aegis.core.store.OfflineMediaStore;
 import com.ralronia.aegis.core.usage.ApiUsageLogger;
@@ -37,13 +49,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Downloads videos for offline playback, follows their downloads and removes them.
@@ -54,9 +70,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * keeps the meta ("meta", with its "title", "description" and "thumbnail"), the media's folder
  * ("localStorageFolder"), the credentials its analytics session opens with
  * ("dss.lictokenparams": playbackInfo and token), the path of the manifest copy ("ext_manf"), the
- * Base64 licence key set ("ext_k", empty: the download gets no licence) and the captions, which are
- * saved with the manifest copy in the media's folder of {@link OfflineMediaStore}. Each change of a
- * download is reported to its analytics session (DownloadSessionManager).
+ * Base64 key set of the video's offline licence ("ext_k", empty until the download gets it) and the
+ * captions, which are saved with the manifest copy in the media's folder of
+ * {@link OfflineMediaStore}. Each change of a download is reported to its analytics session
+ * (DownloadSessionManager).
  */
 public final class VdoDownloadManager {
 
@@ -198,12 +215,15 @@ public final class VdoDownloadManager {
 
     /**
      * media3's DASH downloader, with the download's own files: before the media, the manifest copy
-     * and the captions are saved to the media's folder; with the media, the folder is removed.
+     * and the captions are saved to the media's folder, and a video whose meta names a licence
+     * server gets its offline licence (a refused one fails the download); with the media, the
+     * folder is removed.
      */
     private final class OfflineDownloader implements Downloader {
 
         private final androidx.media3.exoplayer.offline.DownloadRequest request;
         private final Downloader media;
+        private final CountDownLatch cancelled = new CountDownLatch(1);
 
         OfflineDownloader(androidx.media3.exoplayer.offline.DownloadRequest request, Downloader media) {
             this.request = request;
@@ -212,17 +232,74 @@ public final class VdoDownloadManager {
 
         @Override
         public void download(ProgressListener progressListener) throws IOException, InterruptedException {
-            DataSource source = new FallbackDataSource.Factory(CronetHolder.getInstance(appContext).getEngine())
-                    .setUserAgent(CoreUtils.getUserAgent()).createDataSource();
+            DataSource.Factory sourceFactory = new FallbackDataSource.Factory(CronetHolder.getInstance(appContext).getEngine())
+                    .setUserAgent(CoreUtils.getUserAgent());
+            DataSource source = sourceFactory.createDataSource();
+            JSONObject data;
+            File manifest;
             try {
-                save(source, request.uri, new File(new JSONObject(new String(request.data, StandardCharsets.UTF_8)).getString("ext_manf")));
+                data = new JSONObject(new String(request.data, StandardCharsets.UTF_8));
+                manifest = new File(data.getString("ext_manf"));
             } catch (JSONException e) {
                 throw new IOException("download data", e);
             }
+            save(source, request.uri, manifest);
             for (Pair<String, Caption> caption : CacheDirectories.getOfflineCaptions(request)) {
                 save(source, Uri.parse(caption.second.getUrl()), new File(caption.first));
             }
+            MetaParser meta = new MetaParser(data.optString("meta"));
+            if (!meta.getLicenseUrl().isEmpty() && data.optString("ext_k").isEmpty()) {
+                byte[] keySetId = downloadLicense(sourceFactory, source, manifest, meta, data);
+                try {
+                    data.put("ext_k", Base64.encodeToString(keySetId, Base64.NO_WRAP));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+                androidx.media3.exoplayer.offline.DownloadRequest licensed =
+                        new androidx.media3.exoplayer.offline.DownloadRequest.Builder(request.id, request.uri)
+                                .setMimeType(request.mimeType).setStreamKeys(request.streamKeys).setKeySetId(keySetId)
+                                .setData(data.toString().getBytes(StandardCharsets.UTF_8)).build();
+                // media3 merges the request that holds the key set, cancels this download and
+                // starts it again with that request
+                handler.post(() -> downloadManager.addDownload(licensed));
+                cancelled.await();
+                return;
+            }
             media.download(progressListener);
+        }
+
+        /**
+         * The offline Widevine licence for the manifest's DRM init data, requested through
+         * DrmCallback with the headers playback sends for the video; its key set id.
+         */
+        private byte[] downloadLicense(DataSource.Factory sourceFactory, DataSource source, File manifestFile,
+                                       MetaParser meta, JSONObject data) throws IOException {
+            DashManifest manifest;
+            try (InputStream in = new FileInputStream(manifestFile)) {
+                manifest = new DashManifestParser().parse(request.uri, in);
+            }
+            Format format = DashUtil.loadFormatWithDrmInitData(source, manifest.getPeriod(0));
+            JSONObject credentials = data.optJSONObject("dss.lictokenparams");
+            Map<String, String> headers = new HashMap<>();
+            String packageName = CoreUtils.getPackageName(appContext);
+            if (packageName != null) headers.put("packageName", packageName);
+            headers.put("wrapped", "wrapped");
+            headers.put("otp", credentials.optString("token"));
+            headers.put("playbackInfo", credentials.optString("playbackInfo"));
+            headers.put("videoId", request.id);
+            headers.put("l3EnforcementValue", DrmLevel.ofDevice() == DrmLevel.L3 || meta.enforcesL3() ? "true" : "false");
+            headers.put("enforceHardwareAttestation", meta.enforcesHardwareAttestation() ? "true" : "false");
+            OfflineLicenseHelper helper = new OfflineLicenseHelper(new DefaultDrmSessionManager.Builder()
+                    .build(new DrmCallback(DashPlayback.stripWvSuffix(meta.getLicenseUrl()), headers, sourceFactory)),
+                    new DrmSessionEventListener.EventDispatcher());
+            try {
+                return helper.downloadLicense(format);
+            } catch (DrmSession.DrmSessionException e) {
+                // the DRM session has retried the request already: the download fails at once
+                throw new IllegalStateException(e);
+            } finally {
+                helper.release();
+            }
         }
 
         private void save(DataSource source, Uri uri, File file) throws IOException {
@@ -241,6 +318,7 @@ public final class VdoDownloadManager {
 
         @Override
         public void cancel() {
+            cancelled.countDown();
             media.cancel();
         }
 

@@ -748,7 +748,7 @@ public final class DashPlayback extends BasePlayback {
             CookieHandler.setDefault(cookieManager);
     }
 
-    private static String stripWvSuffix(String licenseServer) {
+    public static String stripWvSuffix(String licenseServer) {
         int endIndex = licenseServer.indexOf("/wv");
         if (endIndex < 0) return licenseServer;
         return licenseServer.substring(0, endIndex);

@@ -27,8 +27,11 @@ import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.VdoPlayerFragment;
 import com.ralronia.aegis.player.cache.VdoPreCacheManager;
+import com.ralronia.aegis.stubs.StandInKeyStore;
+import com.ralronia.aegis.stubs.StandInMediaDrm;
 import com.ralronia.aegis.stubs.StandInServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
@@ -85,7 +89,11 @@ public class OfflineDownloadTest {
     }
 
     private int state() {
-        Download download = manager.getDownload("democlip");
+        return state("democlip");
+    }
+
+    private int state(String mediaId) {
+        Download download = manager.getDownload(mediaId);
         return download == null ? -1 : download.state;
     }
 
@@ -96,7 +104,11 @@ public class OfflineDownloadTest {
 
     /** The chosen tracks of the clip's download options, which the app asks for with an OTP. */
     private DownloadRequest request(int... tracks) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/videos/democlip/otp").openConnection();
+        return request("democlip", tracks);
+    }
+
+    private DownloadRequest request(String videoId, int... tracks) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/videos/" + videoId + "/otp").openConnection();
         c.setRequestMethod("POST");
         JSONObject otp = new JSONObject(new String(c.getInputStream().readAllBytes()));
         AtomicReference<DownloadOptions> options = new AtomicReference<>();
@@ -171,5 +183,27 @@ public class OfflineDownloadTest {
         // removed, it leaves no session behind for another download of the clip
         manager.remove("democlip");
         await(() -> sessions().contains("downloadRemoved"));
+    }
+
+    @Test
+    @Config(shadows = StandInMediaDrm.class)
+    public void refusedLicenceFailsTheProtectedDownload() throws Exception {
+        StandInKeyStore.install();
+        DownloadRequest request = request("democlip-wv", 0);
+        DownloadOptions options = request.downloadSelections.downloadOptions;
+        manager.enqueue(request);
+        await(() -> state("democlip-wv") == Download.STATE_FAILED);
+        assertEquals(Download.FAILURE_REASON_UNKNOWN, DownloadStatus.getDownloadStatus(manager.getDownload("democlip-wv")).reason);
+        // the licence request, with the download's OTP and playbackInfo and the attested key's chain
+        StandInServer.Received licence = server.received("POST", "/api/license").get(0);
+        assertEquals(options.token, licence.header("otp"));
+        assertEquals(options.playbackInfo, licence.header("playbackInfo"));
+        assertEquals("democlip-wv", licence.header("videoId"));
+        assertTrue(new JSONArray(licence.header("attestationChain")).length() > 0);
+        // the session's downloadFailed marker, with the refusal as its status's reasonDescription
+        await(() -> sessions().contains("downloadFailed"));
+        assertTrue(sessions(), sessions().contains("KEY request failed (403)"));
+        player().load(new VdoInitParams.Builder().setVideoId("democlip-wv").build());
+        await(() -> !errors.isEmpty());
     }
 }
