@@ -2,9 +2,9 @@ package com.ralronia.aegis.ui.view;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.RectF;
 import android.view.KeyEvent;
 
 import com.ralronia.aegis.core.model.Chapter;
@@ -35,8 +35,9 @@ public class CustomAppCompatSeekbarTest {
                 x += dx;
             }
 
+            // the marker is a bitmap, which Robolectric's legacy graphics draw at its position
             @Override
-            public void drawRect(RectF rect, Paint paint) {
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
                 markers.add(x);
             }
         });
