@@ -23,8 +23,8 @@ public final class ExternalDisplayMonitor {
     private static Context appContext;
     /**
      * Volatile because the display listener writes it and other threads read it. It starts false.
-     * Every path in detectExistingDisplays sets it true, and onDisplayAdded clears it for any
-     * non-default display.
+     * detectExistingDisplays sets it true unless it finds a non-default display, and
+     * onDisplayAdded clears it for any non-default display.
      */
     private static volatile boolean isSecureEnvironment = false;
     /**
@@ -99,15 +99,17 @@ public final class ExternalDisplayMonitor {
 
 
             // Ignore the default internal display (ID 0), check for others
+            boolean secure = true;
             for (Display display : displays) {
                 // The default display and null entries are skipped, so the array holds only
                 // additional displays.
                 if (display != null && display.getDisplayId() != Display.DEFAULT_DISPLAY) {
                     jsonArrayExternalDisplayInfo.put(composeDisplayInfo(display));
+                    secure = false;
                 }
             }
 
-            isSecureEnvironment  = true;
+            isSecureEnvironment  = secure;
 
             sendBroadcastOnScreenUpdate();
         } catch (Exception e) {

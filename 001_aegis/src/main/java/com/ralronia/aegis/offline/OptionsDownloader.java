@@ -284,8 +284,10 @@ public final class OptionsDownloader {
         if (metaLoader != null) metaLoader.cancel();
 
         metaLoader = new MetaFetcher(context);
-        // The lambda reads the metaLoader and languageCode fields when it runs on the main thread,
-        // so it uses whichever values are current then.
+        MetaFetcher loader = metaLoader;
+        // The lambda reads the languageCode field when it runs on the main thread, so it uses the
+        // value current then; it fetches with this request's loader, which cancel() or a later
+        // request cancels.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {
             // For example, suffix "/api/meta/o/", videoId "abc" and player "p1" give a path ending
@@ -294,7 +296,7 @@ public final class OptionsDownloader {
             if (customPlayerId != null && !customPlayerId.isEmpty()) {
                 baseUrl = baseUrl + ("/player/" +  customPlayerId);
             }
-            metaLoader.fetch(baseUrl, languageCode, new Object(), metaListener);
+            loader.fetch(baseUrl, languageCode, new Object(), metaListener);
         });
     }
 

@@ -1,6 +1,7 @@
 package com.ralronia.aegis.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,7 @@ public class ExternalDisplayTest {
 
     @After
     public void stopServer() {
-        server.close();
+        if (server != null) server.close();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -80,5 +81,13 @@ public class ExternalDisplayTest {
         }
         assertEquals(3, player.getPlaybackState());
         assertTrue(player.getPlayWhenReady());
+    }
+
+    @Test
+    public void displayConnectedAtStartIsInsecureOnceBlocked() {
+        ShadowDisplayManager.addDisplay("w640dp-h360dp");
+        ExternalDisplayMonitor.init(RuntimeEnvironment.getApplication());
+        ExternalDisplayMonitor.setExternalDisplayBlockingEnabled(true);
+        assertFalse(ExternalDisplayMonitor.isSecureEnvironment());
     }
 }

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
+
+import com.ralronia.aegis.core.download.CacheDirectories;
 
 import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.media.ErrorDescription;
@@ -20,10 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.net.CookieHandler;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -100,5 +110,35 @@ public class PlaybackTest {
         player.load(new VdoInitParams.Builder().setOtp("not-issued").setPlaybackInfo("eyJ2aWRlb0lkIjoiZGVtb2NsaXAifQ==").build());
         await(() -> !events.isEmpty());
         assertEquals(List.of("5127 403 " + ErrorMessages.getMessage(5127)), events);
+    }
+
+    @Test
+    public void mediaReadsReachTheTransferListenersBesideAnAppsCookieHandler() throws Exception {
+        CookieHandler appHandler = new CookieHandler() {
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) { return Map.of(); }
+            public void put(URI uri, Map<String, List<String>> headers) { }
+        };
+        CookieHandler previous = CookieHandler.getDefault();
+        CookieHandler.setDefault(appHandler);
+        List<String> transfers = new CopyOnWriteArrayList<>();
+        try {
+            DataSource source = CacheDirectories.getCacheDataSourceFactory(RuntimeEnvironment.getApplication()).createDataSource();
+            source.addTransferListener(new TransferListener() {
+                public void onTransferInitializing(DataSource s, DataSpec d, boolean network) { }
+                public void onTransferStart(DataSource s, DataSpec d, boolean network) { transfers.add("start " + network); }
+                public void onBytesTransferred(DataSource s, DataSpec d, boolean network, int bytes) { transfers.add("bytes " + network); }
+                public void onTransferEnd(DataSource s, DataSpec d, boolean network) { transfers.add("end " + network); }
+            });
+            // a key of its own: read from the server, not the cache
+            source.open(new DataSpec.Builder().setUri(Uri.parse(server.url() + "/media/democlip/init-1.m4s")).setKey("transfers").build());
+            byte[] buffer = new byte[4096];
+            while (source.read(buffer, 0, buffer.length) != -1) { }
+            source.close();
+        } finally {
+            CookieHandler.setDefault(previous);
+        }
+        assertEquals("start true", transfers.get(0));
+        assertTrue(transfers.contains("bytes true"));
+        assertEquals("end true", transfers.get(transfers.size() - 1));
     }
 }

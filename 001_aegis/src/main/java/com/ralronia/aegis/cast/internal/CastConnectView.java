@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
@@ -49,6 +50,10 @@ public class CastConnectView extends FrameLayout {
     private CastConnectionListener listener;
 
     private CastContext castContext;
+
+    private MutableLiveData<String> observedTitle;
+
+    private Observer<String> titleObserver;
 
     public CastConnectView(Context context) {
         this(context, null);
@@ -204,16 +209,20 @@ public class CastConnectView extends FrameLayout {
             return;
         }
         try {
-            // observeForever has no lifecycle, and each call that reaches this line adds one more
-            // observer. Calling it off the main thread throws, and that is caught below.
-            titleData.observeForever(s -> {
+            // observeForever has no lifecycle, so each call that reaches this line replaces the
+            // observer of the previous one. Calling it off the main thread throws, and that is
+            // caught below.
+            if (observedTitle != null) observedTitle.removeObserver(titleObserver);
+            observedTitle = titleData;
+            titleObserver = s -> {
                 titleView.setText(s);
                 titleView.setVisibility(VISIBLE);
                 playOnCastButton.setVisibility(GONE);
                 // Uses the session captured when updateState ran. If it was null, the device text
                 // is left unchanged.
                 setDeviceInfo(currentCastSession);
-            });
+            };
+            titleData.observeForever(titleObserver);
         } catch (Exception e) {
             CoreUtils.log("CastConnectView", Log.getStackTraceString(e));
         }

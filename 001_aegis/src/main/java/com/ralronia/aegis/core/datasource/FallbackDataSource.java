@@ -48,7 +48,11 @@ public class FallbackDataSource extends BaseDataSource {
     private DataSource currentSource;
     private long bytesTransferred;
     private DataSpec dataSpec;
+    private boolean opened;
     String uriScheme;
+
+    /** One executor for the Cronet callbacks of every instance. */
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public static final class Factory implements DataSource.Factory {
         private final CronetEngine cronetEngine;
@@ -81,12 +85,12 @@ public class FallbackDataSource extends BaseDataSource {
      */
     public FallbackDataSource(String userAgent, CronetEngine cronetEngine) {
         // Passed to BaseDataSource as the network flag for transfer listeners.
-        super(/* isNetwork= */ false);
+        super(/* isNetwork= */ true);
 
         // The process-wide default handler is reused so OkHttp sees the same cookies as the rest
-        // of the app. It must be a CookieManager or null, otherwise this cast throws
-        // ClassCastException.
-        CookieManager mCookieManager = (CookieManager) CookieHandler.getDefault();
+        // of the app, when it is a CookieManager.
+        CookieManager mCookieManager = CookieHandler.getDefault() instanceof CookieManager
+                ? (CookieManager) CookieHandler.getDefault() : null;
         if (mCookieManager == null) {
             // This fallback manager is not installed as the default, so only this instance's
             // OkHttp client uses it.
@@ -102,9 +106,6 @@ public class FallbackDataSource extends BaseDataSource {
                 .build();
 
 
-        // A new single-thread executor is created per instance and handed to Cronet for its
-        // callbacks.
-        ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
             if (cronetEngine == null) {
                 this.cronetSource = null;
@@ -212,6 +213,7 @@ public class FallbackDataSource extends BaseDataSource {
             return sizeBytesFromFile;
         }
 
+        transferInitializing(dataSpec);
         // Try Cronet first by default
         if (cronetSource != null) {
             try {
@@ -227,6 +229,8 @@ public class FallbackDataSource extends BaseDataSource {
                 long sizeBytesFromCronet = cronetSource.open(dataSpec);
                 currentSource = cronetSource;
                 this.dataSpec = dataSpec;
+                opened = true;
+                transferStarted(dataSpec);
 
                 return sizeBytesFromCronet;
             } catch (Exception e) {
@@ -234,13 +238,19 @@ public class FallbackDataSource extends BaseDataSource {
                 if (!shouldFallback(e)) {
                     throw e;
                 }
-                // Fall through to OkHttp if Cronet fails with fallbackable error
+                // Fall through to OkHttp if Cronet fails with fallbackable error, closing its request
+                try {
+                    cronetSource.close();
+                } catch (Exception ignored) {
+                }
             }
         }
 
         // Use OkHttp as fallback or if Cronet is not available
         long sizeBytesFromOkhttp = okHttpSource.open(dataSpec);
         currentSource = okHttpSource;
+        opened = true;
+        transferStarted(dataSpec);
 
         return sizeBytesFromOkhttp;
     }
@@ -261,14 +271,22 @@ public class FallbackDataSource extends BaseDataSource {
         if (dataSource != null) {
             dataSource.close();
         }
+        if (opened) {
+            opened = false;
+            transferEnded();
+        }
     }
 
     @Override
     public int read(byte[] bytes, int i, int i1) throws IOException {
         // Only Cronet reads with a stored dataSpec are counted and can fall back; all other reads
-        // pass straight through.
+        // pass straight through, network ones reported to the transfer listeners.
         if (currentSource != cronetSource || dataSpec == null) {
-            return currentSource.read(bytes, i, i1);
+            int bytesRead = currentSource.read(bytes, i, i1);
+            if (opened && bytesRead > 0) {
+                bytesTransferred(bytesRead);
+            }
+            return bytesRead;
         }
 
         try {
@@ -276,9 +294,10 @@ public class FallbackDataSource extends BaseDataSource {
             // The end-of-input marker is -1 and must not be added to the byte count.
             if (bytesRead != C.RESULT_END_OF_INPUT) {
                 bytesTransferred += bytesRead;
+                bytesTransferred(bytesRead);
             }
             return bytesRead;
-        } catch (IllegalStateException e) {
+        } catch (IllegalStateException | IOException e) {
             // If Cronet fails while reading, fall back to OkHttp for the remaining data.
             if (dataSpec.length == C.LENGTH_UNSET || bytesTransferred < dataSpec.length) {
                 // We have more data to read
@@ -295,7 +314,7 @@ public class FallbackDataSource extends BaseDataSource {
                     // the caller's buffer.
                     okHttpSource.open(remainingDataSpec);
                     currentSource = okHttpSource;
-                    return okHttpSource.read(bytes, i, i1);
+                    return read(bytes, i, i1);
                 }
             } else {
                 // We've read all the data we need

@@ -47,7 +47,7 @@ public class DownloadSessionManager {
         this.pendingMetadata = new HashMap();
     }
 
-    public static DownloadSessionManager getInstance() {
+    public static synchronized DownloadSessionManager getInstance() {
         if (instance == null) {
             instance = new DownloadSessionManager();
         }

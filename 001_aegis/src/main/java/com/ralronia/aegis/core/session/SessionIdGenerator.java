@@ -45,7 +45,7 @@ public final class SessionIdGenerator {
         return sessionId;
     }
 
-    public String getGeneratedId() {
+    public synchronized String getGeneratedId() {
         if (generatedId != null) {
             return generatedId;
         } else {
@@ -58,7 +58,7 @@ public final class SessionIdGenerator {
      * A standard UUID without dashes has exactly 32 hex digits, so the result is always 32
      * characters. Each call replaces the previous generatedId.
      */
-    public void generateId() {
+    public synchronized void generateId() {
         final StringBuilder uuid = new StringBuilder(UUID.randomUUID().toString());
         StringBuilder generatedUuid = new StringBuilder(uuid.toString().replace("-", ""));
         if (generatedUuid.length() < 32) {

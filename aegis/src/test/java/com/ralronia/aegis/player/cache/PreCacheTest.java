@@ -12,6 +12,7 @@ import android.os.Looper;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.ralronia.aegis.core.download.CacheDirectories;
@@ -65,14 +66,27 @@ public class PreCacheTest {
         return server.received("GET", "/media/democlip/" + file).size();
     }
 
+    private List<WorkInfo> preloads() {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosByTag(VideoPreloadWorker.class.getName()).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void cachesTheStartOfAVideoThenClearsIt() throws Exception {
         VdoPreCacheManager manager = VdoPreCacheManager.getInstance(app);
         DownloadStore store = DownloadStore.getInstance(app);
         File poster = new File(CacheDirectories.getBaseDir(app), "posters/poster.jpg");
 
+        int preloadsBefore = preloads().size();
         manager.cacheVideo("democlip");
-        await(() -> store.getCount() == 1 && poster.isFile() && served("chunk-1-00002.m4s") > 0);
+        // the work ends once the video's start and its poster are cached
+        await(() -> preloads().size() > preloadsBefore && preloads().stream().allMatch(i -> i.getState().isFinished()));
+        assertEquals(1, store.getCount());
+        assertTrue(poster.isFile());
+        assertTrue(served("chunk-1-00002.m4s") > 0);
         assertTrue(CacheDirectories.getSimpleCache(app).getCacheSpace() > 0);
 
         // playback's reads through the shared cache find the cached bytes: the server isn't asked again

@@ -25,6 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -35,14 +36,26 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
     private val logTag = "VideoPreloadWorker"
     /**
      * SupervisorJob keeps a failing poster coroutine from cancelling the download coroutine, and
-     * the reverse.
+     * the reverse. doWork waits for both before it reports its result.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val job = SupervisorJob()
+    private val scope = CoroutineScope(job + Dispatchers.IO)
 
     companion object {
         private lateinit var cache: SimpleCache
         private var config: Config = Config()
         private lateinit var mCacheDataSource: CacheDataSource.Factory
+
+        /**
+         * A request that WorkManager runs again after the process restarted finds no factory set
+         * by buildRequest; it gets the shared cache's.
+         */
+        private fun ensureCacheDataSource(context: Context) {
+            if (!::mCacheDataSource.isInitialized) {
+                mCacheDataSource = CacheDirectories.getCacheDataSourceFactory(context)
+            }
+        }
+
         fun buildRequest(
             mCacheDataSource: CacheDataSource.Factory,
             cache: SimpleCache,
@@ -129,6 +142,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
             // yields video/x-unknown, which takes the HLS branch in startPreload.
             val mimeType = resolveMimeType(manifestUri.toString())
             val contentSizeInMB = config.cacheSize
+            ensureCacheDataSource(applicationContext)
             startPreload(
                 contentSizeInMB,
                 mediaId!!, metaData!!, metaUrl!!, languageCode,
@@ -136,6 +150,10 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                 manifestUri, captionUrls,
                 captionLabels, captionLangs, audioOnly, mimeType
             )
+            runBlocking {
+                job.complete()
+                job.join()
+            }
 
             return Result.success()
         } catch (e: Exception) {
