@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastContext;
@@ -48,6 +49,8 @@ public class CastConnectView extends FrameLayout {
     private final Context context;
     private CastContext castContext;
     private CastVideoPlayerListener videoPlayerListener;
+    private MutableLiveData<String> observedTitle;
+    private Observer<String> titleObserver;
 
     public CastConnectView(Context context) {
         this(context, null);
@@ -170,14 +173,18 @@ public class CastConnectView extends FrameLayout {
             return;
         }
         try {
-            // Each call registers one more observer. The captured castSession is null or has no
-            // media, so device info changes only if that session reports a device.
-            title.observeForever(t -> {
+            // Each call replaces the observer registered by the previous call. The captured
+            // castSession is null or has no media, so device info changes only if that session
+            // reports a device.
+            if (observedTitle != null) observedTitle.removeObserver(titleObserver);
+            observedTitle = title;
+            titleObserver = t -> {
                 titleView.setText(t);
                 titleView.setVisibility(VISIBLE);
                 playOnCastView.setVisibility(GONE);
                 setDeviceInfo(castSession);
-            });
+            };
+            title.observeForever(titleObserver);
         } catch (Exception e) {
             Logger.error(TAG, Log.getStackTraceString(e));
         }

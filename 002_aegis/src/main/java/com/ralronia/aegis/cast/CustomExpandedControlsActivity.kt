@@ -16,6 +16,7 @@ import android.widget.SeekBar
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.cast.MediaMetadata
@@ -62,8 +63,8 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
     var subtitleTracks: List<Caption>? = null
         private set
     /**
-     * Assigned only once CastContext resolves in onResume. Opening the volume dialog before that
-     * throws UninitializedPropertyAccessException.
+     * Assigned only once CastContext resolves in onResume. The volume button does nothing before
+     * that.
      */
     private lateinit var castSessionManager: SessionManager
 
@@ -256,8 +257,8 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         // The window and its decor view exist only once the dialog is shown, so layout direction
         // is set here.
         searchOnCaptionDialog.setOnShowListener {
-            searchOnCaptionDialog.window!!.decorView.layoutDirection = 16843698
-            searchView.layoutDirection = 16843698
+            searchOnCaptionDialog.window!!.decorView.layoutDirection = View.LAYOUT_DIRECTION_LOCALE
+            searchView.layoutDirection = View.LAYOUT_DIRECTION_LOCALE
         }
 
         searchOnCaptionDialog.show()
@@ -268,14 +269,15 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
      *
      */
     private fun showVolumeDialog() {
+        if (!::castSessionManager.isInitialized) return
         val builder = AlertDialog.Builder(this@CustomExpandedControlsActivity)
         val dialogView = layoutInflater.inflate(R.layout.vdo_cast_volume, null)
         val seekBar_progress: SeekBar = dialogView.findViewById<SeekBar>(R.id.seek_bar_volume)
 
         builder.setView(dialogView)
 
-        // The volumizer follows the activity lifecycle, not the dialog's. Each time the dialog
-        // opens, another observer is added.
+        // The volumizer follows the activity lifecycle while the dialog is open; closing the dialog
+        // stops it and removes it.
         val seekbarCastAwareVolumizer =
             SeekBarCastAwareVolumizer(this, castSessionManager, seekBar_progress)
 
@@ -284,6 +286,12 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         builder.apply {
             create()
             setCancelable(true)
+            setOnDismissListener {
+                lifecycle.removeObserver(seekbarCastAwareVolumizer)
+                if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                    seekbarCastAwareVolumizer.onStop(this@CustomExpandedControlsActivity)
+                }
+            }
             show()
         }
     }
@@ -486,8 +494,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
 
     override fun onResume() {
         super.onResume()
-        CastContext.getSharedInstance(this)
-            {}
+        CastContext.getSharedInstance(this, ContextCompat.getMainExecutor(this))
             .addOnSuccessListener { castContext ->
                 castSessionManager = castContext.sessionManager
                 // The session manager is re-read on every resume, so the device name follows the

@@ -64,7 +64,7 @@ final class VdoIntentService extends IntentService {
      */
     private VdoDownloader.ServiceCallbacksListener callbacksListener;
 
-    private ArrayList<String> completedVideoIds;
+    private ArrayList<String> completedVideoIds = new ArrayList<>();
 
     private boolean isSetUp;
 
@@ -80,6 +80,8 @@ final class VdoIntentService extends IntentService {
      * reset for each intent.
      */
     private int fragsDone;
+    private int fragmentRetries;
+    private static final int MAX_FRAGMENT_RETRIES = 3;
     private int fragmentIndex;
     private String fragTimes;
     private int fragmentCount;
@@ -104,6 +106,7 @@ final class VdoIntentService extends IntentService {
         // onHandleIntent worker thread.
         handler = new Handler();
         dbHelper = new DbHelper(getApplicationContext());
+        httpClient = new SyncHttpClient();
     }
 
     @Override
@@ -201,9 +204,9 @@ final class VdoIntentService extends IntentService {
             localFile = new File(locationStr);
             PlayerLog.debug(VdoIntentService.class.getSimpleName(), "local file path: " + localFile.getPath());
         } else {
-            // Throws instead of calling abortDownload, so no downloadError callback is sent for a
-            // missing folder.
-            throw new UnsupportedOperationException("Folder does not exist.");
+            // abortDownload sends the downloadError callback for a missing folder.
+            abortDownload("Folder does not exist.");
+            return;
         }
 
         try {
@@ -284,7 +287,8 @@ final class VdoIntentService extends IntentService {
         }
     }
 
-    // retries itself when the request fails without a status code
+    // retries itself, at most MAX_FRAGMENT_RETRIES times in a row, when the request fails
+    // without a status code
     private void startFragmentDownload(final String url, final int fragmentIndex) {
         PlayerLog.debug(VdoIntentService.class.getSimpleName(), "startFragmentDownload for " + fragmentIndex + " beginning with url " + url);
 
@@ -302,6 +306,7 @@ final class VdoIntentService extends IntentService {
                                   byte[] responseData) {
                 boolean okay = true;
                 String cause = null;
+                fragmentRetries = 0;
                 try {
                     PlayerLog.debug(VdoIntentService.class.getSimpleName(), "yay! another fragment downloaded");
                     // true opens the file in append mode, so each fragment is added after the
@@ -354,8 +359,8 @@ final class VdoIntentService extends IntentService {
                 PlayerLog.debug(VdoIntentService.class.getSimpleName(), "ALERT! ALERT!! Data download failed! Status is " + String.valueOf(statusCode) + "  RETRYING");
 
                 // Status 0 means no HTTP response arrived; the same url and index are requested
-                // again. Any real status ends the download.
-                if(statusCode == 0) {
+                // again, up to MAX_FRAGMENT_RETRIES times. Any real status ends the download.
+                if(statusCode == 0 && fragmentRetries++ < MAX_FRAGMENT_RETRIES) {
                     startFragmentDownload(url, fragmentIndex);
                 } else {
                     PlayerLog.debug(VdoIntentService.class.getSimpleName(), "status " + statusCode + ", exiting");
@@ -421,6 +426,7 @@ final class VdoIntentService extends IntentService {
         values.put("downloadStatus", downloadStatus);
         values.put("status", status);
         values.put("mobileReso", mobileReso);
+        values.put("fragLenArray", "NA");
 
         long rowId = db.insert(table, null, values);
         PlayerLog.debug(VdoIntentService.class.getSimpleName(), rowId==-1? "DB row creation ERROR" : ("DB row created. Row id = " + rowId));
@@ -458,6 +464,7 @@ final class VdoIntentService extends IntentService {
 
         // set values
         ContentValues values = new ContentValues();
+        values.put("fragLenArray", newValue);
         // downloadStatus changes from 0, set at insert, to 1 only with the last fragment.
         if(fragmentsDone == fragmentCount) {
             PlayerLog.debug(VdoIntentService.class.getSimpleName(), "last fragment downloaded, updating download status as well");
@@ -498,8 +505,8 @@ final class VdoIntentService extends IntentService {
             returnedRows.close();
             return null;
         }
-        // the fragLen value is not read from the row
-        String res = null;
+        // the fragLen value is read from the row
+        String res = returnedRows.getString(returnedRows.getColumnIndexOrThrow("fragLenArray"));
 
         returnedRows.close();
         return res;

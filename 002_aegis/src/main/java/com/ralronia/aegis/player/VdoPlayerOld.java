@@ -520,22 +520,26 @@ public final class VdoPlayerOld implements VdoPlayer {
 		playbackListeners.clear();
 		released = true;
 
-		fragmentCache.a();
-		fragmentCache = null;
+		// Under the instance lock, so a java_vdo_fread already inside its locked section finishes
+		// before these are set to null.
+		synchronized (VdoPlayerOld.this) {
+			fragmentCache.a();
+			fragmentCache = null;
 
-		cachedItems.clear();
-		cachedItems = null;
-		ongoingRequests.clear();
-		ongoingRequests = null;
-		streamingItems.clear();
-		streamingItems = null;
+			cachedItems.clear();
+			cachedItems = null;
+			ongoingRequests.clear();
+			ongoingRequests = null;
+			streamingItems.clear();
+			streamingItems = null;
 
-		fragmentDurations.clear();
-		fragmentDurations = null;
-		fragmentSizes.clear();
-		fragmentSizes = null;
+			fragmentDurations.clear();
+			fragmentDurations = null;
+			fragmentSizes.clear();
+			fragmentSizes = null;
 
-		bitrateSwitch = null;
+			bitrateSwitch = null;
+		}
 
 		surfaceView = null;
 		surfaceHolder = null;
@@ -766,6 +770,7 @@ public final class VdoPlayerOld implements VdoPlayer {
 				handler.removeCallbacks(fragmentWaitTask);
 			}
 
+			rewindState = new IdlePlayerState();
 			fragmentWaitTask = new WaitForFragmentTask(new Runnable() {
 				@Override
 				public void run() {
@@ -881,7 +886,7 @@ public final class VdoPlayerOld implements VdoPlayer {
 			//cached and streaming items management:
 			for (Iterator<String> iterator = cachedItems.iterator(); iterator.hasNext(); ) {
 				String key = iterator.next();
-				if (key.startsWith(String.valueOf(selectedBitrate))) {
+				if (key.startsWith(String.valueOf(selectedBitrate) + "_")) {
 					int fp = Integer.valueOf(key.split("_")[1]);
 					if (fp != this.fragmentPointer
 							&& fp != this.fragmentPointer + 1
@@ -908,7 +913,7 @@ public final class VdoPlayerOld implements VdoPlayer {
 					//cached and streaming items management:
 					for (Iterator<String> iterator = cachedItems.iterator(); iterator.hasNext(); ) {
 						String key = iterator.next();
-						if (key.startsWith(String.valueOf(selectedBitrate))) {
+						if (key.startsWith(String.valueOf(selectedBitrate) + "_")) {
 							int fp = Integer.valueOf(key.split("_")[1]);
 							if (fp != this.fragmentPointer
 									&& fp != this.fragmentPointer + 1
@@ -955,8 +960,8 @@ public final class VdoPlayerOld implements VdoPlayer {
 		synchronized (VdoPlayerOld.this) {
 			for (Iterator<String> iterator = cachedItems.iterator(); iterator.hasNext(); ) {
 				String key = iterator.next();
-				// Keys are matched by prefix of the bitrate string.
-				if (key.startsWith(String.valueOf(reso))) {
+				// Keys are matched by prefix of the bitrate string and its "_" separator.
+				if (key.startsWith(String.valueOf(reso) + "_")) {
 					iterator.remove();
 					cacheLength--;
 				}
@@ -1486,9 +1491,9 @@ public final class VdoPlayerOld implements VdoPlayer {
 							new Throwable("EOS_fp_beyond_fc"));
 				} else { //nothing downloaded yet, write a random byte[] flush
 					// On the last fragment, with its bytes present but fewer left than requested,
-					// nothing is returned and no filler is written. Any other shortfall returns 11
-					// random bytes and sets starved, which sends the next play() through
-					// retryPlayAfterStarve. endOfStream is set either way.
+					// the remaining bytes are returned and no filler is written. Any other
+					// shortfall returns 11 random bytes and sets starved, which sends the next
+					// play() through retryPlayAfterStarve. endOfStream is set either way.
 					boolean playbackEnd = fragmentPointer + 1 == fragmentCounts.get(selectedBitrate) &&
 							fragmentCache.b(selectedBitrate, fragmentPointer) &&
 							fragmentBytePointer + requiredLength >
@@ -1498,6 +1503,8 @@ public final class VdoPlayerOld implements VdoPlayer {
 						int countuntouched = fragmentCache.d(selectedBitrate, fragmentPointer)
 								- fragmentBytePointer;
 						logInfo(TAG, "bytes untouched = " + countuntouched);
+						baos.write(readFragmentBytes(fragmentPointer), fragmentBytePointer, countuntouched);
+						fragmentBytePointer += countuntouched;
 					}
 					if (!playbackEnd) {
 						byte[] b = new byte[11];

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.cast.MediaInfo;
@@ -132,6 +133,29 @@ public class CastTest {
         view.findViewById(R.id.btn_disconnect).performClick();
         assertNull(castContext.getSessionManager().getCurrentCastSession());
         assertFalse(receiver.isAppRunning());
+    }
+
+    @Test
+    public void connectViewFollowsOnlyTheLatestTitle() {
+        CastConnectView view = new CastConnectView(Robolectric.buildActivity(Activity.class).setup().get());
+        view.setCastContext(castContext);
+        MutableLiveData<String> first = new MutableLiveData<>("First");
+        view.updateState(true, "democlip-info", first);
+        view.updateState(true, "democlip-info", first);
+        MutableLiveData<String> second = new MutableLiveData<>("Second");
+        view.updateState(true, "democlip-info", second);
+        assertFalse(first.hasObservers());
+        assertEquals("Second", ((TextView) view.findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    @Test
+    public void volumeBeforeTheCastContextOpensNothing() throws Exception {
+        cast("/api/meta/o/democlip");
+        CustomExpandedControlsActivity screen =
+                Robolectric.buildActivity(CustomExpandedControlsActivity.class).create().start().get();
+        // onResume's cast context callback has not given the session manager yet
+        screen.binding.volumeButton.performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -109,10 +109,9 @@ public class AdaptiveMonitor {
 	 * @param value bitrate value
 	 */
 	private void writeEntry(int value) {
-		try {
+		try (BufferedWriter bW = new BufferedWriter(new FileWriter(dataFile, true))) {
 			// Opened in append mode and closed after each entry, so each line is flushed before
 			// the next poll. Line format is "kb,entryNumber;", numbered from 1.
-			BufferedWriter bW = new BufferedWriter(new FileWriter(dataFile, true));
 			long jitter = System.nanoTime() - startTime;
 			entryCount++;
 			bW.write(String.valueOf(value) + "," + String.valueOf(entryCount) +  ";");

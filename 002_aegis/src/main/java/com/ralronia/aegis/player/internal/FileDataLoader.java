@@ -141,6 +141,8 @@ public class FileDataLoader implements DataLoader {
 			}
 			closed = true;
 		}
+		// quitSafely still delivers loads already queued, so they get the closed result.
+		if (thread != null) thread.quitSafely();
 	}
 
 	private void handleLoaderMessage(Message msg) {

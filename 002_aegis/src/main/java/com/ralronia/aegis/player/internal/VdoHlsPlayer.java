@@ -417,11 +417,11 @@ public final class VdoHlsPlayer implements Handler.Callback, VdoPlayerInternal {
                     mainHandler.obtainMessage(M_INIT_FAILED,
                             new InitFailure(sdkReason, errorInfo)).sendToTarget();
 
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     VdoUtils.Logd(LOGTAG, "meta data error: " + Log.getStackTraceString(e));
                     VdoPlayer.InitializationResult sdkReason =
                             VdoPlayer.InitializationResult.ERROR_PARSING_META;
-                    ErrorInfo errorInfo = new ErrorInfo("JSONException",
+                    ErrorInfo errorInfo = new ErrorInfo(e.getClass().getSimpleName(),
                             -1, null, e.getMessage());
                     mainHandler.obtainMessage(M_INIT_FAILED,
                             new InitFailure(sdkReason, errorInfo)).sendToTarget();
@@ -914,10 +914,13 @@ public final class VdoHlsPlayer implements Handler.Callback, VdoPlayerInternal {
             StringBuffer response = new StringBuffer();
             // readLine drops line breaks, so a line-wrapped Base64 body is joined into one string
             // before decoding.
-            while ((inputLine = responseReader.readLine()) != null) {
-                response.append(inputLine);
+            try {
+                while ((inputLine = responseReader.readLine()) != null) {
+                    response.append(inputLine);
+                }
+            } finally {
+                responseReader.close();
             }
-            responseReader.close();
             String responseEncoded = response.toString();
             String responseDecoded = new String(Base64.decode(responseEncoded, Base64.DEFAULT));
             VdoUtils.Logd("response_decoded", responseDecoded);
@@ -961,6 +964,7 @@ public final class VdoHlsPlayer implements Handler.Callback, VdoPlayerInternal {
 
         } else {
             VdoUtils.Logd(LOGTAG, "meta call failed: " + responseCode);
+            con.disconnect();
             VdoPlayer.InitializationResult sdkReason =
                     VdoPlayer.InitializationResult.ERROR_GETTING_META;
             ErrorInfo errorInfo =
@@ -1200,7 +1204,10 @@ public final class VdoHlsPlayer implements Handler.Callback, VdoPlayerInternal {
             return;
         }
         // Whatever handler is the process default is used here, which is only this class's manager
-        // if setupCookieHandler installed it.
+        // if setupCookieHandler installed it. A host handler that is not a CookieManager is skipped.
+        if (!(CookieHandler.getDefault() instanceof CookieManager)) {
+            return;
+        }
         CookieManager cookieManager = (CookieManager) CookieHandler.getDefault();
         String cookiesHeader = "Set-Cookie";
         List<String> cookies = headers.get(cookiesHeader);

@@ -148,7 +148,7 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
         addInitListener(listener);
         initParams = params;
         sourceSpec = buildSourceSpec(params);
-        workerHandler.obtainMessage(101, 0, initRestore ? 1 : 0).sendToTarget();
+        workerHandler.obtainMessage(101, resumeTime, initRestore ? 1 : 0).sendToTarget();
     }
 
     @Override
@@ -193,7 +193,6 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
             Log.w("VdoOP", "Seek target outside video bounds.");
             return;
         }
-        seeking = false;
         // Pending seeks and resumes are dropped, so only the latest seek runs and an earlier one
         // cannot resume playback.
         workerHandler.removeMessages(msg_resAS);
@@ -203,7 +202,9 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
 
     @Override
     public void stop() {
+        playing = false;
         setPlayingNative(false);
+        stopped = true;
         // The loading and progress loops re-post themselves only while their flags are set.
         // Clearing the flags and the queued messages ends both loops.
         workerHandler.removeMessages(msg_loadOffset);
@@ -346,7 +347,7 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
     private void handleWorkerMessage(Message message) {
         switch (message.what) {
             case msg_open:
-                openSource(sourceSpec);
+                openSource(sourceSpec, message.arg1, message.arg2 == 1);
                 break;
             case msg_loadOffset:
                 if (loadingActive) {
@@ -528,7 +529,7 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
         }
     }
 
-    private void openSource(SourceSpec spec) {
+    private void openSource(SourceSpec spec, int resumeTime, boolean restore) {
         SourceQueryResult result;
 
         try {
@@ -593,12 +594,12 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
 
         // Readiness is reported before loading starts. The native player is created later, once
         // enough data is buffered.
-        uiHandler.obtainMessage(msg_onready, 0, 0).sendToTarget();
+        uiHandler.obtainMessage(msg_onready, restore ? 1 : 0, 0).sendToTarget();
 
-        targetFragment = 0;
-        loadFragmentIndex = 0;
+        targetFragment = findFragmentIndex(currentBitrate, resumeTime)[0];
+        loadFragmentIndex = targetFragment;
         packetOffset = 0;
-        fragmentIndex = 0;
+        fragmentIndex = targetFragment;
         targetBitrate = currentBitrate;
         loadingActive = true;
         progressActive = true;
@@ -676,13 +677,16 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
                 // The loader may call back on another thread, so cache and key-list updates take
                 // the same lock as readEPC.
                 synchronized (VdoOmxPlayer.this) {
-                    // A result without data is dropped and the fragment stays uncached.
+                    // A result without data moves the load pointer back, so loadAhead requests the
+                    // fragment again.
                     if (result.hasData) {
                         Logv(logTag, "loaded " + reso + "_" + fragSeq + ", size = " + result.data.length / 1024 + " kB");
                         cache.put(reso, fragSeq, result.data);
                         loadedKeys.add(fragmentKey(reso, fragSeq));
                         pendingLoads.remove(fragmentKey(reso, fragSeq));
                         workerHandler.obtainMessage(msg_handleLoaded, reso, fragSeq).sendToTarget();
+                    } else if (fragSeq < loadFragmentIndex) {
+                        loadFragmentIndex = fragSeq;
                     }
                 }
             }
@@ -691,11 +695,11 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
 
     private void handleFragmentReady(int reso, int fragSeq) {
         Logv(logTag, "onloaded " + fragmentKey(reso, fragSeq));
-        // The native player is created only once the start of the current bitrate holds enough
-        // buffer.
+        // The native player is created only once the start position of the current bitrate holds
+        // enough buffer.
         if (!engineReady) {
             synchronized (this) {
-                if (hasEnoughBuffer(currentBitrate, 0, 0)) {
+                if (hasEnoughBuffer(currentBitrate, fragmentIndex, 0)) {
                     // try init engine
                     engineReady = createStreamingPlayer();
                     if (!engineReady) {
@@ -754,13 +758,13 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
                 currentBitrate = targetBitrate;
                 fragmentIndex = targetFragment;
                 packetOffset = 0;
-                if (recreatePlayer()) {
+                if (recreatePlayer() && playing) {
                     setPlayingNative(true);
                 }
             } else {
                 // The stored point is applied when the native side calls setDiscontinuityPoints.
                 setDiscontinuity(false, targetBitrate, targetFragment, 0);
-                setPlayingNative(true);
+                if (playing) setPlayingNative(true);
             }
         }
     }
@@ -840,7 +844,8 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
         int totalPackets = cache.sizeOf(bitrate, startFragment) / 188 - startOffset;
         int i = 1;
         boolean isEos = false;
-        while (totalPackets < bufferThresholdPackets && cache.has(bitrate, startFragment + i)) {
+        while (totalPackets < bufferThresholdPackets
+                && (startFragment + i >= fragmentCounts.get(bitrate) || cache.has(bitrate, startFragment + i))) {
             isEos = startFragment + i >= fragmentCounts.get(bitrate);
             if (isEos) break;
             totalPackets += cache.sizeOf(bitrate, startFragment + i) / 188;

@@ -263,7 +263,9 @@ public class VdoOverlays extends View {
         positioned = false;
         updateBounds();
 
-        // Cleared so scheduleRandomize posts again.
+        // The pending randomizer is removed and the flag cleared, so scheduleRandomize posts a
+        // single one again.
+        removeCallbacks(randomizer);
         scheduled = false;
         scheduleRandomize();
     }
