@@ -117,11 +117,10 @@ public class PreCacheTest {
 
     @Test
     public void refusedMetaEnqueuesNothing() throws Exception {
-        WorkManager workManager = WorkManager.getInstance(app);
-        int before = workManager.getWorkInfosByTag(VideoPreloadWorker.class.getName()).get().size();
+        int before = preloads().size();
         VdoPreCacheManager.getInstance(app).cacheVideo("fail-503");
         await(() -> server.received("GET", "/api/meta/o/fail-503").size() == 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(before, workManager.getWorkInfosByTag(VideoPreloadWorker.class.getName()).get().size());
+        assertEquals(before, preloads().size());
     }
 }
