@@ -43,8 +43,8 @@ class BaseSessionHandler extends Session {
      * Calls {@link #start()} last, before a subclass constructor has set its own fields.
      */
     BaseSessionHandler(Context context, JSONObject sessionParams, String mediaId, JSONObject screenInfo,
-                       String appIdentifier, String appVersion, String seed, boolean enabled, String sessionId) {
-        super(context, sessionParams, mediaId, screenInfo, appIdentifier, appVersion, seed, enabled, sessionId);
+                       String appIdentifier, String appVersion, String viewer, boolean enabled, String sessionId) {
+        super(context, sessionParams, mediaId, screenInfo, appIdentifier, appVersion, viewer, enabled, sessionId);
         thread = new HandlerThread("SessionHandler");
         thread.start();
         handler = new Handler(thread.getLooper());

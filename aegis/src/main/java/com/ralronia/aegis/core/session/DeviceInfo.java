@@ -39,8 +39,7 @@ abstract class DeviceInfo {
     }
 
     static String getPlatformName() {
-        final String vendor = "ralronia";
-        return vendor;
+        return "ralronia";
     }
 
     /**
@@ -106,15 +105,15 @@ abstract class DeviceInfo {
      * "NA" appears only if a call throws. A null installer name becomes "NULLSTR".
      */
     static String getInstallerName(Context context) {
-        String vendor = "NA";
+        String installer = "NA";
         try {
             final String packageName = context.getPackageName();
-            vendor = context.getPackageManager().getInstallerPackageName(packageName);
-            vendor = orNullString(vendor);
+            installer = context.getPackageManager().getInstallerPackageName(packageName);
+            installer = orNullString(installer);
         } catch (Exception ignored) {
             // intentionally ignored
         }
-        return vendor;
+        return installer;
     }
 
     /**
@@ -166,7 +165,7 @@ abstract class DeviceInfo {
             mediaDrm = new MediaDrm(C.WIDEVINE_UUID);
             if (l3) mediaDrm.setPropertyString("securityLevel", "L3");
             return mediaDrm.getOfflineLicenseKeySetIds().size();
-        } catch (Exception unsupportedSchemeException) {
+        } catch (Exception e) {
             return -1;
         } finally {
             // Runs on every path, including the normal return.

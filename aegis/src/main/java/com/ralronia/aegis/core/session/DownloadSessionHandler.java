@@ -35,13 +35,13 @@ public class DownloadSessionHandler extends BaseSessionHandler {
                            @Nullable JSONObject screenInfo,
                            @NonNull String appIdentifier,
                            @NonNull String appVersion,
-                           @NonNull String seed,
+                           @NonNull String viewer,
                            DownloadRequest downloadRequest,
                            String dlLocation,
-                           boolean shouldEnforceStrictSecurityProfile) {
-        // Download sessions pass no license URL to the base handler.
-        super(context, sessionParams, mediaId, screenInfo, appIdentifier, appVersion, seed,
-                shouldEnforceStrictSecurityProfile, null);
+                           boolean enabled) {
+        // Download sessions pass no session id to the base handler.
+        super(context, sessionParams, mediaId, screenInfo, appIdentifier, appVersion, viewer,
+                enabled, null);
         this.sessionStore = DownloadStore.getInstance(context);
         this.downloadRequest = downloadRequest;
         this.downloadLocation = dlLocation;
@@ -59,11 +59,10 @@ public class DownloadSessionHandler extends BaseSessionHandler {
             // selected, the last one wins.
             for (int i : downloadRequest.downloadSelections.selectedTrackIndices) {
                 Track track = downloadRequest.downloadSelections.downloadOptions.availableTracks[i];
-                // type 1 is audio, type 2 is video
-                if (track.type == 1) {
+                if (track.type == Track.TYPE_AUDIO) {
                     selectedAudioTrack = track;
                 }
-                if (track.type == 2) {
+                if (track.type == Track.TYPE_VIDEO) {
                     selectedVideoTrack = track;
                 }
             }

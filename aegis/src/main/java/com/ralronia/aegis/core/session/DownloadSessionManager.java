@@ -6,7 +6,6 @@ import android.util.Log;
 import androidx.media3.exoplayer.offline.Download;
 
 import com.ralronia.aegis.core.download.DownloadMetadata;
-import com.ralronia.aegis.offline.DownloadOptions;
 import com.ralronia.aegis.core.storage.DownloadStore;
 import com.ralronia.aegis.core.utils.CoreUtils;
 import com.ralronia.aegis.offline.DownloadRequest;
@@ -62,10 +61,10 @@ public class DownloadSessionManager {
      */
     private void openSession(final Context context, final String mediaId, final DownloadMetadata metadata, final DownloadRequest downloadRequest, final String localStorageFolder) {
         if (!sessions.containsKey(mediaId) && metadata != null) {
-            final String projection = metadata.getValue("dss.lictokenparams");
-            if (projection != null) {
+            final String tokenParams = metadata.getValue("dss.lictokenparams");
+            if (tokenParams != null) {
                 try {
-                    final JSONObject jsonObject = new JSONObject(projection);
+                    final JSONObject jsonObject = new JSONObject(tokenParams);
                     this.createSession(context, mediaId, jsonObject.getString("playbackInfo"), jsonObject.getString("token"), SessionHelper.getClipstatId(context), downloadRequest, localStorageFolder);
                 } catch (JSONException e) {
                     CoreUtils.logError(TAG, Log.getStackTraceString(e));
@@ -75,18 +74,18 @@ public class DownloadSessionManager {
     }
 
     /**
-     * downloadOptions must be a DownloadOptions whenever a request is given; without a request
-     * userNotes stays null. If creation throws, nothing is stored and the next event retries.
+     * Without a request, userNotes stays null. If creation throws, nothing is stored and the next
+     * event retries.
      */
-    private void createSession(final Context context, final String mediaId, final String offlineInfo, final String offlineToken, final String clipstatId, final DownloadRequest downloadRequestPlaybackStart, final String localStorageFolder) {
+    private void createSession(final Context context, final String mediaId, final String playbackInfo, final String token, final String clipstatId, final DownloadRequest downloadRequest, final String localStorageFolder) {
         String userNotes = null;
-        if (downloadRequestPlaybackStart != null) {
-            userNotes = ((DownloadOptions) downloadRequestPlaybackStart.downloadSelections.downloadOptions).userNotes;
+        if (downloadRequest != null) {
+            userNotes = downloadRequest.downloadSelections.downloadOptions.userNotes;
         }
-        boolean isDifferentNetwork = false;
+        boolean enabled = false;
         try {
-            final Session downloadRequestEvent = SessionHelper.createDownloadRequest(context, mediaId, offlineInfo, offlineToken, clipstatId, downloadRequestPlaybackStart, localStorageFolder, userNotes, isDifferentNetwork);
-            sessions.put(mediaId, downloadRequestEvent);
+            final Session session = SessionHelper.createDownloadRequest(context, mediaId, playbackInfo, token, clipstatId, downloadRequest, localStorageFolder, userNotes, enabled);
+            sessions.put(mediaId, session);
         } catch (Session.SessionException e) {
             CoreUtils.logError(TAG, Log.getStackTraceString(e));
         }
@@ -126,9 +125,9 @@ public class DownloadSessionManager {
             // Runs whether or not a session was found. The store entry is removed even when there
             // is nothing to close.
             if (eventName.equals("downloadRemoved")) {
-                final Session session2 = sessions.remove(download.request.id);
-                if (session2 != null) {
-                    session2.close();
+                final Session removedSession = sessions.remove(download.request.id);
+                if (removedSession != null) {
+                    removedSession.close();
                 }
                 this.clearDownloadStore(context, download.request.id);
             }
@@ -164,14 +163,14 @@ public class DownloadSessionManager {
      * JSON is built outside the lock; only the queue update is synchronized. Queued entries have
      * no cap and stay until flushed.
      */
-    public void recordMetaFailure(final String key, final int statusCode, final String metaUrl, final boolean isEnabled, final String event) {
+    public void recordMetaFailure(final String key, final int statusCode, final String metaUrl, final boolean isCronetEnabled, final String stackTrace) {
         JSONObject eventObject = null;
         try {
             eventObject = new JSONObject();
             eventObject.put("metaUrl", metaUrl);
             eventObject.put("statusCode", statusCode);
-            eventObject.put("isCronetEnabled", isEnabled);
-            eventObject.put("stackTrace", event);
+            eventObject.put("isCronetEnabled", isCronetEnabled);
+            eventObject.put("stackTrace", stackTrace);
             synchronized (this) {
                 // getOrDefault returns a fresh list that is not yet in the map, so the put below
                 // is required for the first event of a key.

@@ -57,8 +57,8 @@ class NetworkHandler implements SessionEventSink, Handler.Callback {
                                  String json,
                                  SessionHelper.SessionCallback callback) {
         try {
-            URL url1 = new URL(url);
-            final RequestMessage msg = new RequestMessage(url1, json, callback);
+            URL requestUrl = new URL(url);
+            final RequestMessage msg = new RequestMessage(requestUrl, json, callback);
             // Message code 1 is a PUT with a callback and code 2 a PATCH without one. The codes
             // must match handleMessage.
             handler.obtainMessage(1, msg).sendToTarget();
@@ -72,8 +72,8 @@ class NetworkHandler implements SessionEventSink, Handler.Callback {
     @Override
     public void sendEvent(String url, String json) {
         try {
-            URL url1 = new URL(url);
-            final RequestMessage msg = new RequestMessage(url1, json, null);
+            URL requestUrl = new URL(url);
+            final RequestMessage msg = new RequestMessage(requestUrl, json, null);
             handler.obtainMessage(2, msg).sendToTarget();
         } catch (Throwable th) {
             throw sneakyThrow(th);
@@ -91,12 +91,12 @@ class NetworkHandler implements SessionEventSink, Handler.Callback {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                final RequestMessage rm1 = (RequestMessage) msg.obj;
-                putRequest(rm1.url, rm1.payload, rm1.callback);
+                final RequestMessage putMessage = (RequestMessage) msg.obj;
+                putRequest(putMessage.url, putMessage.payload, putMessage.callback);
                 return true;
             case 2:
-                final RequestMessage rm2 = (RequestMessage) msg.obj;
-                patchRequest(rm2.url, rm2.payload);
+                final RequestMessage patchMessage = (RequestMessage) msg.obj;
+                patchRequest(patchMessage.url, patchMessage.payload);
                 return true;
             default:
                 // Unknown codes return false, so the Handler falls back to its own handleMessage.
@@ -126,8 +126,8 @@ class NetworkHandler implements SessionEventSink, Handler.Callback {
             return;
         }
         try {
-            String sess = parseSession(response.getBody());
-            invokeCallback(sess, callback);
+            String sessionId = parseSession(response.getBody());
+            invokeCallback(sessionId, callback);
         } catch (JSONException e) {
             DeviceInfo.logDebug("DefaultRH", Log.getStackTraceString(e));
             invokeCallback(null, callback);
@@ -152,12 +152,12 @@ class NetworkHandler implements SessionEventSink, Handler.Callback {
     /**
      * Called after the response is obtained from the session API
      *
-     * @param sess     The session ID obtained from the API, if any
+     * @param sessionId     The session ID obtained from the API, if any
      * @param callback The callback to return the result to
      */
-    private void invokeCallback(String sess, @NonNull SessionHelper.SessionCallback callback) {
+    private void invokeCallback(String sessionId, @NonNull SessionHelper.SessionCallback callback) {
         try {
-            callback.onResult(sess);
+            callback.onResult(sessionId);
         } catch (Exception e) {
             DeviceInfo.logDebug("DefaultRH", "init callback failure " + Log.getStackTraceString(e));
         }

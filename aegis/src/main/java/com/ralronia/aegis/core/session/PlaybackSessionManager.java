@@ -40,22 +40,21 @@ public class PlaybackSessionManager {
      * Returns null if the session cannot be built. A session already stored under the same key is
      * overwritten. The helper receives !secondary, so its flag means primary.
      */
-    public Session createSession(Context context, String mediaId, String playbackInfo, String token, String config, boolean secondary, boolean enabled, String sessionId) {
-        Session session = null;
+    public Session createSession(Context context, String mediaId, String playbackInfo, String token, String theme, boolean secondary, boolean enabled, String sessionId) {
         try {
-            Session createStreamingRequest = SessionHelper.createStreamingRequest(context, mediaId, playbackInfo, token, !secondary, SessionHelper.getClipstatId(context), config, enabled, sessionId);
-            sessions.put(new Pair(mediaId, Boolean.valueOf(secondary)), createStreamingRequest);
-            return createStreamingRequest;
+            Session session = SessionHelper.createStreamingRequest(context, mediaId, playbackInfo, token, !secondary, SessionHelper.getClipstatId(context), theme, enabled, sessionId);
+            sessions.put(new Pair(mediaId, Boolean.valueOf(secondary)), session);
+            return session;
         } catch (Session.SessionException e) {
             CoreUtils.logError("PSManager", Log.getStackTraceString(e));
-            return session;
+            return null;
         }
     }
 
     public Session getSession(String mediaId, boolean secondary) {
         Pair pair = new Pair(mediaId, Boolean.valueOf(secondary));
         if (sessions.containsKey(pair)) {
-            return (Session) sessions.get(pair);
+            return sessions.get(pair);
         }
         return null;
     }

@@ -26,9 +26,9 @@ public abstract class Session {
     protected boolean enabled;
 
     @SneakyThrows
-    Session(Context context, JSONObject embedInfo, String mediaId, JSONObject dimensions, String refUrl, String refVersion, String viewer, boolean isNetworkValid, String sessionId) {
+    Session(Context context, JSONObject embedInfo, String mediaId, JSONObject dimensions, String refUrl, String refVersion, String viewer, boolean enabled, String sessionId) {
         this.mediaId = mediaId;
-        enabled = isNetworkValid;
+        this.enabled = enabled;
         startTimeMillis = System.currentTimeMillis();
 
         // A caller-supplied id is kept as is, so several sessions may share one id.
@@ -57,8 +57,7 @@ public abstract class Session {
             sessionInfo.put("refUrl", refUrl);
             sessionInfo.put("refVersion", refVersion);
 
-            final String platformName = DeviceInfo.getPlatformName();
-            sessionInfo.put("platform", platformName);
+            sessionInfo.put("platform", DeviceInfo.getPlatformName());
             // tech is never assigned before this point, not even by a subclass, since subclass
             // initializers run after this constructor. org.json's put with null removes the key,
             // so "tech" is absent.
@@ -79,9 +78,9 @@ public abstract class Session {
             sessionInfo.put("session", this.sessionId);
 
             // toolkit info
-            final JSONObject appInfo = LanguageProvider.instance.getToolkitInfo();
+            final JSONObject toolkitInfo = LanguageProvider.instance.getToolkitInfo();
             // The "toolkit" key is omitted when no info is available.
-            if (appInfo != null) sessionInfo.put("toolkit", appInfo);
+            if (toolkitInfo != null) sessionInfo.put("toolkit", toolkitInfo);
 
             // placeholders for beats, events and traces
             sessionInfo.put("beats", new JSONArray());
@@ -129,11 +128,10 @@ public abstract class Session {
     }
 
     /**
-     * Keys are short wire names. alive goes to "is", isVisible to "isWindowInFocus" and isFocused
-     * to "isVideoInFocus".
+     * Keys are short wire names. alive goes to "is".
      */
     @SneakyThrows
-    public static JSONObject createBeat(int t, int pt, int bl, int st, int tp, int tc, double vo, boolean ib, boolean alive, int bw, int fs, boolean isInView, boolean isVisible, boolean isFocused, String qp, int qb, String cc) {
+    public static JSONObject createBeat(int t, int pt, int bl, int st, int tp, int tc, double vo, boolean ib, boolean alive, int bw, int fs, boolean isInView, boolean isWindowInFocus, boolean isVideoInFocus, String qp, int qb, String cc) {
 
         final JSONObject beat = new JSONObject();
         beat.put("t", t);
@@ -148,8 +146,8 @@ public abstract class Session {
         beat.put("bw", bw);
         beat.put("fs", fs);
         beat.put("isInView", isInView);
-        beat.put("isWindowInFocus", isVisible);
-        beat.put("isVideoInFocus", isFocused);
+        beat.put("isWindowInFocus", isWindowInFocus);
+        beat.put("isVideoInFocus", isVideoInFocus);
         beat.put("qp", qp);
         beat.put("qb", qb);
         beat.put("cc", cc);

@@ -5,9 +5,9 @@ interface SessionEventSink {
     /**
      * Delivers one named event with its string payload.
      */
-    void sendEvent(String event, String data);
+    void sendEvent(String url, String json);
 
-    void registerCallback(String tag, String event, SessionHelper.SessionCallback callback);
+    void registerCallback(String url, String json, SessionHelper.SessionCallback callback);
 
     void close();
 }

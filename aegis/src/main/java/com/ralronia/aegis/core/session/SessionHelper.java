@@ -26,33 +26,33 @@ public abstract class SessionHelper {
                                                  String videoId,
                                                  String playbackInfo,
                                                  String authToken,
-                                                 boolean isValidToken,
-                                                 String seed,
+                                                 boolean isStreaming,
+                                                 String viewer,
                                                  String theme,
-                                                 boolean isOffline,
-                                                 String licenseUrl) throws Session.SessionException {
+                                                 boolean enabled,
+                                                 String sessionId) throws Session.SessionException {
 
         // Streaming sessions carry screen info. Download sessions pass null instead.
         return new BaseSessionHandler(context,
-                buildSessionParams(playbackInfo, authToken, isValidToken, theme),
+                buildSessionParams(playbackInfo, authToken, isStreaming, theme),
                 videoId,
                 DeviceInfo.getScreenInfo(context),
                 getAppIdentifier(context),
                 getAppVersion(context),
-                seed,
-                isOffline,
-                licenseUrl);
+                viewer,
+                enabled,
+                sessionId);
     }
 
     public static Session createDownloadRequest(Context context,
                                                 final String videoId,
                                                 String playbackInfo,
                                                 String token,
-                                                String seed,
+                                                String viewer,
                                                 DownloadRequest downloadRequest,
                                                 String dlLocation,
                                                 String theme,
-                                                boolean isOffline) throws Session.SessionException {
+                                                boolean enabled) throws Session.SessionException {
 
         return new DownloadSessionHandler(context,
                 buildSessionParams(playbackInfo, token, false, theme),
@@ -60,10 +60,10 @@ public abstract class SessionHelper {
                 null, /* screenInfo not needed */
                 getAppIdentifier(context),
                 getAppVersion(context),
-                seed,
+                viewer,
                 downloadRequest,
                 dlLocation,
-                isOffline);
+                enabled);
     }
 
     public static String getClipstatId(@NonNull Context context) {
@@ -83,19 +83,19 @@ public abstract class SessionHelper {
         return newViewerId;
     }
 
-    private static JSONObject buildSessionParams(String playbackToken,
+    private static JSONObject buildSessionParams(String playbackInfo,
                                                  String token,
-                                                 boolean isValidToken,
+                                                 boolean isStreaming,
                                                  String theme) {
         JSONObject sessionParams = new JSONObject();
-        // sourceType depends only on the isValidToken flag. Whether the credential is sent as
+        // sourceType depends only on the isStreaming flag. Whether the credential is sent as
         // token or otp is decided separately by CoreUtils.isValidToken.
         String sourceType = "offline";
         try {
-            if (isValidToken) {
+            if (isStreaming) {
                 sourceType = "streaming";
             }
-            sessionParams.put("playbackInfo", playbackToken);
+            sessionParams.put("playbackInfo", playbackInfo);
             // With a null token, the credential and authType are both left out.
             if (token != null) {
                 if (CoreUtils.isValidToken(token)) {
@@ -108,8 +108,8 @@ public abstract class SessionHelper {
             }
             sessionParams.put("sourceType", sourceType);
             sessionParams.put("theme", theme);
-        } catch (JSONException jSONException) {
-            DeviceInfo.logDebug("CSEI", Log.getStackTraceString(jSONException));
+        } catch (JSONException e) {
+            DeviceInfo.logDebug("CSEI", Log.getStackTraceString(e));
         }
         return sessionParams;
     }
