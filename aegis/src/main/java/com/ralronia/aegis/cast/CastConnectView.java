@@ -146,8 +146,7 @@ public class CastConnectView extends FrameLayout {
             try {
                 if (castSession.getRemoteMediaClient() != null &&
                         castSession.getRemoteMediaClient().getMediaInfo() != null) {
-                    JSONObject data = null;
-                    data = castSession.getRemoteMediaClient().getMediaInfo().getCustomData();
+                    JSONObject data = castSession.getRemoteMediaClient().getMediaInfo().getCustomData();
                     if (data != null) {
                         extractedPlaybackInfo = data.optString("playbackInfo");
                     }
@@ -191,16 +190,11 @@ public class CastConnectView extends FrameLayout {
     }
 
     private final class ControlClickListener implements OnClickListener {
-        final CastConnectView castView;
-
-        private ControlClickListener() {
-            castView = CastConnectView.this;
-        }
 
         @Override
         public void onClick(View v) {
             // Views are matched by identity, so each branch handles exactly one control.
-            if (v == castView.disconnectView) {
+            if (v == disconnectView) {
                 stopCasting();
             } else if (v == playOnCastView) {
                 notifyConnected();
@@ -208,7 +202,7 @@ public class CastConnectView extends FrameLayout {
                 // Any null in this chain, a missing meta key or unparseable meta ends here
                 // silently, so the activity opens only for media that carries valid meta.
                 try{
-                    JSONObject data = castView.castContext.getSessionManager().getCurrentCastSession().
+                    JSONObject data = castContext.getSessionManager().getCurrentCastSession().
                             getRemoteMediaClient().getMediaInfo().getCustomData();
                     String rawMetaInfo = data.getString("meta");
                     // expanded controls are only opened when the media carries meta

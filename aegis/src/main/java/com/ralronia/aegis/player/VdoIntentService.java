@@ -200,8 +200,7 @@ final class VdoIntentService extends IntentService {
 
         File folder = new File(localPathToFolder);
         if(folder.exists() && folder.isDirectory()) {
-            final String locationStr = folder.getPath() + File.separator + videoId;
-            localFile = new File(locationStr);
+            localFile = new File(folder.getPath() + File.separator + videoId);
             PlayerLog.debug(VdoIntentService.class.getSimpleName(), "local file path: " + localFile.getPath());
         } else {
             // abortDownload sends the downloadError callback for a missing folder.

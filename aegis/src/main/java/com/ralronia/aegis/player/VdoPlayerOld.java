@@ -230,26 +230,25 @@ public final class VdoPlayerOld implements VdoPlayer {
     		return 0;
     	}
 		int resolution = selectedBitrate;
-    	int bufferedTime;
+    	int lastBufferedFragment;
     	synchronized (VdoPlayerOld.this) {
     		// Starts just before fragmentPointer and walks forward while fragmentCache.b holds for
     		// the next fragment of the bitrate read at entry.
-    		bufferedTime = fragmentPointer-1;
+    		lastBufferedFragment = fragmentPointer-1;
     		//move to the last fragment which is buffered completely.
-    		while(fragmentCache.b(resolution, bufferedTime+1)) {
-    			bufferedTime++;
+    		while(fragmentCache.b(resolution, lastBufferedFragment+1)) {
+    			lastBufferedFragment++;
     		}
 		}
 
     	// When the walk reaches the last fragment the whole duration is returned. This also keeps
     	// the index below inside the array.
-    	boolean bufferedTillFc = bufferedTime + 1 >= fragmentCounts.get(resolution);
+    	boolean bufferedTillFc = lastBufferedFragment + 1 >= fragmentCounts.get(resolution);
     	if(bufferedTillFc) {
     		return duration;
     	}
     	//start time of the first fragment that is not buffered completely.
-    	int totalMs = (int)(fragmentDurations.get(selectedBitrate)[bufferedTime+1] * 1000);
-    	return totalMs;
+    	return (int)(fragmentDurations.get(selectedBitrate)[lastBufferedFragment+1] * 1000);
     }
 
 	@Override
@@ -653,11 +652,11 @@ public final class VdoPlayerOld implements VdoPlayer {
             int fWalk = -1; // start at just before first fragment and keep walking forward/right till target
             int numFrag = fragmentCounts.get(reso);
             // find the fragment in which the target time stands.
-            double out = (double) ts / 1000;
+            double targetSeconds = (double) ts / 1000;
             // The values are fragment start times in seconds. With starts 0, 4, 8, 12 and ts 9000,
             // the walk stops at fragment 2. The break holds the index at numFrag - 1, so the next
             // read stays inside the array.
-            while (out - fragmentDurations.get(reso)[fWalk + 1] >= 0) {
+            while (targetSeconds - fragmentDurations.get(reso)[fWalk + 1] >= 0) {
                 fWalk++;
                 if (fWalk == numFrag - 1) break; // stop at the last fragment
             }
@@ -742,9 +741,7 @@ public final class VdoPlayerOld implements VdoPlayer {
 		synchronized (VdoPlayerOld.this) {
 			switchingBitrate = bitrateSwitch.isSwitchActive();
 			// if switching, seek to target reso
-			int x2 = switchingBitrate ? bitrateSwitch.seekBitrate : selectedBitrate;
-
-			final int seekTargetReso = x2;
+			final int seekTargetReso = switchingBitrate ? bitrateSwitch.seekBitrate : selectedBitrate;
 			bitrateSwitch.reset();
 
 			int[] seekTarget = computeSeekTarget(seekTargetReso, ts);
@@ -795,9 +792,7 @@ public final class VdoPlayerOld implements VdoPlayer {
 								play();
 							}
 						} else {
-							final int discFp = fTarget;
-							final int discFbp = fbTarget;
-							markDiscontinuity(false, seekTargetReso, discFp, discFbp);
+							markDiscontinuity(false, seekTargetReso, fTarget, fbTarget);
 							play();
 						}
 						for (final PlaybackEventListener listener : playbackListeners) {
@@ -859,13 +854,13 @@ public final class VdoPlayerOld implements VdoPlayer {
 			// the key was also in streamingItems. Removing through the iterator keeps the loop
 			// valid while the map shrinks.
 			for (Iterator<String> iterator = ongoingRequests.keySet().iterator(); iterator.hasNext(); ) {
-				String pr = iterator.next();
-				if (ongoingRequests.get(pr).cancel(true)) {
+				String key = iterator.next();
+				if (ongoingRequests.get(key).cancel(true)) {
 					iterator.remove();
-					if (streamingItems.remove(pr)) {
+					if (streamingItems.remove(key)) {
 						streamCount--;
 					}
-					logInfo(TAG, "CANCELLED " + pr);
+					logInfo(TAG, "CANCELLED " + key);
 				}
 			}
 		}
@@ -983,10 +978,10 @@ public final class VdoPlayerOld implements VdoPlayer {
 		String logHandleMap = "";
 		synchronized (VdoPlayerOld.this) {
 			for (String key : streamingItems) {
-				logStream += (String) key + ", ";
+				logStream += key + ", ";
 			}
 			for (String key : ongoingRequests.keySet()) {
-				logHandleMap += (String) key + ", ";
+				logHandleMap += key + ", ";
 			}
 		}
 		logInfo(TAG, "Streaming " + streamCount +
@@ -1500,11 +1495,11 @@ public final class VdoPlayerOld implements VdoPlayer {
 									fragmentCache.d(selectedBitrate, fragmentPointer);
 					logError(TAG, "playback end eos " + playbackEnd);
 					if (playbackEnd) {
-						int countuntouched = fragmentCache.d(selectedBitrate, fragmentPointer)
+						int remainingBytes = fragmentCache.d(selectedBitrate, fragmentPointer)
 								- fragmentBytePointer;
-						logInfo(TAG, "bytes untouched = " + countuntouched);
-						baos.write(readFragmentBytes(fragmentPointer), fragmentBytePointer, countuntouched);
-						fragmentBytePointer += countuntouched;
+						logInfo(TAG, "bytes untouched = " + remainingBytes);
+						baos.write(readFragmentBytes(fragmentPointer), fragmentBytePointer, remainingBytes);
+						fragmentBytePointer += remainingBytes;
 					}
 					if (!playbackEnd) {
 						byte[] b = new byte[11];
@@ -1592,7 +1587,7 @@ public final class VdoPlayerOld implements VdoPlayer {
 		return ( fp > tfp || ( fp == tfp && fbp >= tfbp ) );
 	}
 
-	private void postErrorLog(final String extraMessage, final Throwable mstep) {
+	private void postErrorLog(final String extraMessage, final Throwable error) {
 		// The report is built inside the posted runnable, so it shows player state as of when the
 		// handler runs it, not as of when the error was raised.
 		handler.post(new Runnable() {
@@ -1600,11 +1595,11 @@ public final class VdoPlayerOld implements VdoPlayer {
 			public void run() {
 				// The label comes from the Throwable message, e.g.
 				// "AEGIS_ERROR_LOG_RESTART_FAILED".
-				String mlabel = "AEGIS_ERROR_LOG_" + mstep.getMessage();
-				String mansaddstr = String.format(Locale.US, "selectedReso = %d, " +
+				String label = "AEGIS_ERROR_LOG_" + error.getMessage();
+				String playerState = String.format(Locale.US, "selectedReso = %d, " +
 								"fp = %d, fbp = %d, ffp = %d, offset = %d\n" ,
 						selectedBitrate, fragmentPointer, fragmentBytePointer, selectedFragment, streamOffset);
-				mansaddstr += String.format(Locale.US, "cacheLength = %d, cacheList.size = %d, streamlength = %d, " +
+				playerState += String.format(Locale.US, "cacheLength = %d, cacheList.size = %d, streamlength = %d, " +
 								"streamList.size = %d, handleMap.size = %d",
 						cacheLength, cachedItems.size(), streamCount,
 						streamingItems.size(), ongoingRequests.size());
@@ -1627,24 +1622,24 @@ public final class VdoPlayerOld implements VdoPlayer {
 				}
 				sb.append("PKGNAME").append(" ").append(truncate(packageName, 50)).append("\n----------\n");
 
-				sb.append("PLAYER STATE\n").append(mansaddstr).append("\n----------\n");
+				sb.append("PLAYER STATE\n").append(playerState).append("\n----------\n");
 				sb.append("ERROR MESSAGE\n").append(extraMessage).append("\n----------\n");
 
-				String mstacktr;
+				String stackTrace;
 				// The Throwables built in java_vdo_fread carry the caught exception as cause, so
 				// that trace is sent rather than the wrapper's. Others send their own trace.
-				if (mstep.getCause() == null) {
-					mstacktr = Log.getStackTraceString(mstep);
+				if (error.getCause() == null) {
+					stackTrace = Log.getStackTraceString(error);
 				} else {
-					mstacktr = Log.getStackTraceString(mstep.getCause());
+					stackTrace = Log.getStackTraceString(error.getCause());
 				}
-				sb.append("STACK TRACE\n").append(truncate(mstacktr, 500)).append("\n----------\n");
+				sb.append("STACK TRACE\n").append(truncate(stackTrace, 500)).append("\n----------\n");
 
 				String url = "https://player-errors.example/site/postEmailiuy45897/";
 				RequestParams params = new RequestParams();
-				params.put("v1", mlabel);
+				params.put("v1", label);
 				params.put("v2", sb.toString());
-				logError("errorLog", mlabel);
+				logError("errorLog", label);
 				// the OTP is left out of the local log
 				logError("errorLog", sb.toString().replace("OTP = " + truncate(otp, 100) + "\n----------\n", ""));
 				httpClient.post(url, params, new TextHttpResponseHandler() {

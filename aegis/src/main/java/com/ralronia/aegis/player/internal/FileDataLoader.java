@@ -147,7 +147,7 @@ public class FileDataLoader implements DataLoader {
 
 	private void handleLoaderMessage(Message msg) {
 		if (msg.what == 1) {
-			OnDataLoadedListener listener = (OnDataLoadedListener) ((OnDataLoadedListener) msg.obj);
+			OnDataLoadedListener listener = (OnDataLoadedListener) msg.obj;
 			loadFragmentLocked(msg.arg1, msg.arg2, listener);	// msg.arg1 => bitrate, msg.arg2 => segmentIndex
 			return;
 		}

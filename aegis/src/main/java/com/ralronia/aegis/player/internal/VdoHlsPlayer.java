@@ -264,9 +264,9 @@ public final class VdoHlsPlayer implements Handler.Callback, VdoPlayerInternal {
 
             // Only a 403 on a URL containing "m3u8" maps to NOT_PREPARED_FOR_MOBILE. Every other
             // player error becomes INTERNAL_ERROR.
-            boolean isNetworkError = errorInfo.url != null && errorInfo.url.contains("m3u8")
-                    && errorInfo.statusCode == 403;
-            VdoPlayer.InitializationResult sdkReason = isNetworkError ?
+            boolean playlistForbidden = errorInfo.url != null && errorInfo.url.contains("m3u8")
+                    && errorInfo.statusCode == HttpURLConnection.HTTP_FORBIDDEN;
+            VdoPlayer.InitializationResult sdkReason = playlistForbidden ?
                     VdoPlayer.InitializationResult.NOT_PREPARED_FOR_MOBILE :
                     VdoPlayer.InitializationResult.INTERNAL_ERROR;
 
@@ -743,13 +743,13 @@ public final class VdoHlsPlayer implements Handler.Callback, VdoPlayerInternal {
                 } catch (Exception|NoClassDefFoundError e) {
                     String errorString = Log.getStackTraceString(e);
                     VdoUtils.Loge(LOGTAG, errorString);
-                    ErrorInfo errorInfo1 = new ErrorInfo("startFail", -1, null, errorString);
+                    ErrorInfo startFailInfo = new ErrorInfo("startFail", -1, null, errorString);
                     // Posted instead of calling handleInitFailure directly, so it passes through
                     // the single-report guard.
                     mainHandler.obtainMessage(M_INIT_FAILED,
                             new InitFailure(
                                     VdoPlayer.InitializationResult.INTERNAL_ERROR,
-                                    errorInfo1)).sendToTarget();
+                                    startFailInfo)).sendToTarget();
                 }
                 return true;
 
@@ -907,7 +907,7 @@ public final class VdoHlsPlayer implements Handler.Callback, VdoPlayerInternal {
         VdoUtils.Logd(LOGTAG, "response code = " + responseCode);
         // Only 200 counts as success. Any other code fails initialization with ERROR_GETTING_META,
         // carrying that code and the meta URL, and the body is not read.
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             BufferedReader responseReader = new BufferedReader(
                     new InputStreamReader(con.getInputStream()));
             String inputLine;
@@ -1172,16 +1172,16 @@ public final class VdoHlsPlayer implements Handler.Callback, VdoPlayerInternal {
     private void sendErrorLog(ErrorInfo errorInfo, Throwable throwable) {
         // Builds a plain-text report with sections separated by dashed lines, keyed by the failure
         // result name in the log type.
-        final String NEWLINE = "\n----------\n";
+        final String SECTION_SEPARATOR = "\n----------\n";
         String log_type = "AEGIS_ERROR_LOG_" + throwable.getMessage();
         StringBuilder sb = new StringBuilder();
         sb.append("SDK_VER").append(" = ").append(VdoUtils.
-                safeSubstring("0.8.8", 20)).append(NEWLINE);
+                safeSubstring("0.8.8", 20)).append(SECTION_SEPARATOR);
         sb.append("OTP").append(" = ").append(VdoUtils.
-                safeSubstring(otp, 100)).append(NEWLINE);
-        sb.append("ERROR CLASS").append(" = ").append("VdoHls").append(NEWLINE);
+                safeSubstring(otp, 100)).append(SECTION_SEPARATOR);
+        sb.append("ERROR CLASS").append(" = ").append("VdoHls").append(SECTION_SEPARATOR);
         String device = Build.MANUFACTURER + "_" + Build.MODEL + "_" + Build.VERSION.SDK_INT;
-        sb.append("DEVICE INFO").append("\n").append(device).append(NEWLINE);
+        sb.append("DEVICE INFO").append("\n").append(device).append(SECTION_SEPARATOR);
 
         String pkgName = "";
         try {
@@ -1190,8 +1190,8 @@ public final class VdoHlsPlayer implements Handler.Callback, VdoPlayerInternal {
         } catch (Exception e) {
             VdoUtils.Loge(LOGTAG, "ERROR adding info: " + Log.getStackTraceString(e));
         }
-        sb.append("PKGNAME").append(" ").append(VdoUtils.safeSubstring(pkgName, 50)).append(NEWLINE);
-        sb.append("ERROR MESSAGE").append("\n").append(errorInfo.toString()).append(NEWLINE);
+        sb.append("PKGNAME").append(" ").append(VdoUtils.safeSubstring(pkgName, 50)).append(SECTION_SEPARATOR);
+        sb.append("ERROR MESSAGE").append("\n").append(errorInfo.toString()).append(SECTION_SEPARATOR);
 
         VdoUtils.sendLog(log_type, sb.toString());
     }
@@ -1209,16 +1209,15 @@ public final class VdoHlsPlayer implements Handler.Callback, VdoPlayerInternal {
             return;
         }
         CookieManager cookieManager = (CookieManager) CookieHandler.getDefault();
-        String cookiesHeader = "Set-Cookie";
-        List<String> cookies = headers.get(cookiesHeader);
+        List<String> cookies = headers.get("Set-Cookie");
         if (cookies == null) {
             return;
         }
 
-        for (String string : cookies) {
+        for (String setCookie : cookies) {
             // Each Set-Cookie value adds only its first parsed cookie. It is stored under a null
             // URI, so it is not tied to a particular request URL.
-            HttpCookie cookie = HttpCookie.parse(string).get(0);
+            HttpCookie cookie = HttpCookie.parse(setCookie).get(0);
             cookieManager.getCookieStore().add(null, cookie);
         }
     }

@@ -148,7 +148,7 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
         addInitListener(listener);
         initParams = params;
         sourceSpec = buildSourceSpec(params);
-        workerHandler.obtainMessage(101, resumeTime, initRestore ? 1 : 0).sendToTarget();
+        workerHandler.obtainMessage(msg_open, resumeTime, initRestore ? 1 : 0).sendToTarget();
     }
 
     @Override
@@ -172,7 +172,7 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
         // sent to the native player.
         playing = false;
         if (!engineReady) return;
-        workerHandler.obtainMessage(104, 0, 0).sendToTarget();
+        workerHandler.obtainMessage(msg_setPlaying, 0, 0).sendToTarget();
         uiHandler.sendEmptyMessage(msg_onpaused);
     }
 
@@ -182,7 +182,7 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
         if (!engineReady) return;
         // On the worker thread, play starts only if the current position has enough buffer.
         // Otherwise handleFragmentReady starts it when data arrives.
-        workerHandler.obtainMessage(104, 1, 0).sendToTarget();
+        workerHandler.obtainMessage(msg_setPlaying, 1, 0).sendToTarget();
         uiHandler.sendEmptyMessage(msg_onplaying);
     }
 
@@ -190,12 +190,12 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
     public void seekTo(int timeInMillis) {
         // Valid targets are 0 to duration - 1 ms. Others are ignored with a warning.
         if (timeInMillis < 0 || timeInMillis >= duration) {
-            Log.w("VdoOP", "Seek target outside video bounds.");
+            Log.w(logTag, "Seek target outside video bounds.");
             return;
         }
         // Pending seeks and resumes are dropped, so only the latest seek runs and an earlier one
         // cannot resume playback.
-        workerHandler.removeMessages(msg_resAS);
+        workerHandler.removeMessages(msg_resumeAfterSeek);
         workerHandler.removeMessages(msg_seekInt);
         workerHandler.obtainMessage(msg_seekInt, timeInMillis, 0).sendToTarget();
     }
@@ -224,7 +224,7 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
         seeking = false;
         discontinuityPending = false;
         workerHandler.removeMessages(msg_seekInt);
-        workerHandler.removeMessages(msg_resAS);
+        workerHandler.removeMessages(msg_resumeAfterSeek);
         workerHandler.removeMessages(msg_rewind);
         // Rewinding is a seek to 0 on the worker thread, with any queued seek or resume cancelled
         // first.
@@ -300,7 +300,7 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
     private static final int msg_onpaused = 4;
     private Handler uiHandler;
 
-    private static final int msg_progress2 = 7;
+    private static final int msg_onprogress = 7;
 
     private static final int msg_eos = 109;
 
@@ -319,7 +319,7 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
             case msg_onpaused:
                 notifyPlaybackState(false);
                 return true;
-            case msg_progress2:
+            case msg_onprogress:
                 for (VdoPlayer.OnPlaybackEventListener l : playbackListeners) {
                     l.onProgress(msg.arg1);
                     l.onBufferUpdate(msg.arg2);
@@ -341,7 +341,7 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
     private static final int msg_setPlaying = 104;
     private static final int msg_progress = 105;
     private static final int msg_seekInt = 106;
-    private static final int msg_resAS = 107;
+    private static final int msg_resumeAfterSeek = 107;
     private static final int msg_rewind = 108;
 
     private void handleWorkerMessage(Message message) {
@@ -379,16 +379,15 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
                     if (position != lastReportedTime || buffer != lastReportedBuffer) {
                         lastReportedTime = position;
                         lastReportedBuffer = buffer;
-                        uiHandler.obtainMessage(msg_progress2, position, buffer).sendToTarget();
+                        uiHandler.obtainMessage(msg_onprogress, position, buffer).sendToTarget();
                     }
                     workerHandler.sendEmptyMessageDelayed(msg_progress, 500);
                 }
                 break;
             case msg_seekInt:
-                int seekTime = message.arg1;
-                seekInternal(seekTime);
+                seekInternal(message.arg1);
                 break;
-            case msg_resAS:
+            case msg_resumeAfterSeek:
                 resumeAfterSeek();
                 break;
             case msg_rewind:
@@ -410,7 +409,7 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
             // and marks the player stopped; a count of 0 with no data means nothing is ready yet.
             int pktsAvail = pktsTotal - packetOffset;
             EPktChunk epc;
-            boolean isEos = ((fragmentIndex == fragmentCounts.get(currentBitrate) - 1) ? true : false);
+            boolean isEos = (fragmentIndex == fragmentCounts.get(currentBitrate) - 1);
             // While a seek or discontinuity is pending, no packets are handed out, so stale data
             // from the old position is not queued.
             if (seeking || discontinuityPending) {
@@ -714,7 +713,7 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
                     if (enoughBuffer) {
                         // A seek resumes only after its target fragment is buffered. A seek that
                         // found too little buffer is resumed from here.
-                        workerHandler.sendEmptyMessageDelayed(msg_resAS, 500);
+                        workerHandler.sendEmptyMessageDelayed(msg_resumeAfterSeek, 500);
                     }
                 } else if (playing && enoughBuffer) {
                     setPlayingNative(true);
@@ -726,8 +725,8 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
     private void seekInternal(int targetPosition) {
         setPlayingNative(false);
         // find target fragment and offset
-        int[] fo = findFragmentIndex(targetBitrate, targetPosition);
-        int targetFrag = fo[0], targetOffset = fo[1];
+        int[] fragmentAndOffset = findFragmentIndex(targetBitrate, targetPosition);
+        int targetFrag = fragmentAndOffset[0], targetOffset = fragmentAndOffset[1];
         Logv(logTag, "targetPts (" + targetBitrate + ", " + targetFrag + ", " + targetOffset + ")");
         // look if already present
         synchronized (this) {
@@ -738,7 +737,7 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
             if (hasEnoughBuffer(targetBitrate, targetFragment, 0)) {
                 // resume instantly
                 Logv(logTag, "resume now");
-                workerHandler.sendEmptyMessageDelayed(msg_resAS, 500);
+                workerHandler.sendEmptyMessageDelayed(msg_resumeAfterSeek, 500);
             } else {
                 Logv(logTag, "resume later");
 
@@ -878,15 +877,14 @@ public class VdoOmxPlayer implements Handler.Callback, NativeOPIntf.Callbacks, V
     }
 
     private static byte[] copyPackets(byte[] data, int offset, int count) {
-        int packetsInBytes = 188;
+        int bytesPerPacket = 188;
         // Offset and count are in packets. Example: offset 2 and count 3 copy bytes 376 to 940.
-        byte[] copy = java.util.Arrays.copyOfRange(data, offset * packetsInBytes, offset * packetsInBytes + count * packetsInBytes);
-        return copy;
+        return java.util.Arrays.copyOfRange(data, offset * bytesPerPacket, offset * bytesPerPacket + count * bytesPerPacket);
     }
 
     private static SourceSpec buildSourceSpec(VdoPlayer.VdoInitParams params) {
         if (params.offlinePlayback) {
-            return new SourceSpec(11, params.videoId, params.localPathToFolder);
+            return new SourceSpec(SourceSpec.SOURCE_TYPE_LOCAL, params.videoId, params.localPathToFolder);
         } else {
             return new SourceSpec(params.otp);
         }

@@ -15,8 +15,8 @@ public interface VdoPlayerInternal extends VdoPlayer {
      */
     void initialize(final OnInitializationListener listener,
                     VdoInitParams initParams,
-                    int mediaState,
-                    boolean errorOnStart);
+                    int resumeTime,
+                    boolean initRestore);
 
     /**
      * Release player resources.
