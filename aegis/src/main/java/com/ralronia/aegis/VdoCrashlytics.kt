@@ -20,19 +20,19 @@ class VdoCrashlytics private constructor(context: Context) {
     init {
         // Capture the previous handler before replacing it, so the chain can be continued below.
         val defaultHandler =  Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { paramThread, paramThrowable ->
-            val stacktrace = Log.getStackTraceString(paramThrowable)
+        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+            val stacktrace = Log.getStackTraceString(throwable)
             // Only crashes whose stack trace mentions the SDK package are stored; all others pass
             // straight through.
             if(stacktrace.contains("com.ralronia.aegis"))
             DownloadStore.getInstance(context).insertCrashLog(
-                paramThrowable,
+                throwable,
                 null,
                 false
             )
             // Forward to the previous handler so the app's own crash handling and normal
             // termination still run; with none installed, exit with status 2.
-            defaultHandler?.uncaughtException(paramThread, paramThrowable) ?: exitProcess(2)
+            defaultHandler?.uncaughtException(thread, throwable) ?: exitProcess(2)
         }
     }
 

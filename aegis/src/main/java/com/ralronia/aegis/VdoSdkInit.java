@@ -44,7 +44,7 @@ public final class VdoSdkInit {
 
         // Started last, after every component above is set up.
         SdkStarter.instance.start(appContext);
-        ApiUsageLogger.getInstance2(appContext).recordUsage();
+        ApiUsageLogger.getInstance(appContext).recordUsage();
 
         initialized = true;
     }

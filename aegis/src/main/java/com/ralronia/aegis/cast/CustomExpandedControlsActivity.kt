@@ -26,6 +26,7 @@ import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.SessionManager
 import com.google.android.gms.cast.framework.media.ImageHints
+import com.google.android.gms.cast.framework.media.ImagePicker
 import com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity
 import com.ralronia.aegis.R
 import com.ralronia.aegis.cast.volume.SeekBarCastAwareVolumizer
@@ -78,7 +79,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
     private var speedIndex: Int? = 1
 
     private val sheetListener: OptionSelectionListener = object : OptionSelectionListener {
-        override fun onOptionSelected(defValue: Any?, index: Int, sheetType: Int?) {
+        override fun onOptionSelected(option: Any?, index: Int, sheetType: Int?) {
             // Chapter seeks and rate changes both need a receiver client. Without one, the
             // selection is dropped.
             if (uiMediaController.remoteMediaClient == null) {
@@ -86,21 +87,21 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
             }
             // Type 2 is the chapters sheet opened below. startTime is truncated to whole seconds,
             // then turned into milliseconds: 12.7 becomes 12000 ms.
-            if (sheetType == 2 && defValue is Chapter) {
+            if (sheetType == 2 && option is Chapter) {
                 try {
                     val mediaSeekOptions = MediaSeekOptions.Builder()
-                        .setPosition(defValue.startTime.toInt() * 1000L)
+                        .setPosition(option.startTime.toInt() * 1000L)
                         .build()
                     uiMediaController.remoteMediaClient!!.seek(mediaSeekOptions)
                 } catch (e1: Exception) {
                 }
             }
             // Type 1 is the speed sheet. Any exception here ends the update silently.
-            if (sheetType == 1 && defValue is Float) {
+            if (sheetType == 1 && option is Float) {
                 try {
                     speedIndex = if (playbackSpeeds != null) PlaybackSpeedUtils.indexOf(
                         playbackSpeeds!!.toFloatArray(),
-                        defValue
+                        option
                     ) else null
 
                     binding.speedText.text = "" + if (speedLabels != null) speedLabels!![speedIndex!!] else null
@@ -272,14 +273,14 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         if (!::castSessionManager.isInitialized) return
         val builder = AlertDialog.Builder(this@CustomExpandedControlsActivity)
         val dialogView = layoutInflater.inflate(R.layout.vdo_cast_volume, null)
-        val seekBar_progress: SeekBar = dialogView.findViewById<SeekBar>(R.id.seek_bar_volume)
+        val volumeSeekBar: SeekBar = dialogView.findViewById<SeekBar>(R.id.seek_bar_volume)
 
         builder.setView(dialogView)
 
         // The volumizer follows the activity lifecycle while the dialog is open; closing the dialog
         // stops it and removes it.
         val seekbarCastAwareVolumizer =
-            SeekBarCastAwareVolumizer(this, castSessionManager, seekBar_progress)
+            SeekBarCastAwareVolumizer(this, castSessionManager, volumeSeekBar)
 
         lifecycle.addObserver(seekbarCastAwareVolumizer)
 
@@ -344,15 +345,15 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         )
 
         // Video thumbnail
-        val context: WindowManager = getSystemService(
+        val windowManager: WindowManager = getSystemService(
             WindowManager::class.java
         )
         // The thumbnail is requested at the current window size in pixels.
-        val size: Point = currentWindowSize(context)
+        val size: Point = currentWindowSize(windowManager)
 
         uiMediaController.bindImageViewToImageOfCurrentItem(
             binding.thumbnailImage,
-            ImageHints(4, size.x, size.y),
+            ImageHints(ImagePicker.IMAGE_TYPE_EXPANDED_CONTROLLER_BACKGROUND, size.x, size.y),
             R.drawable.logo_thumb
         )
 

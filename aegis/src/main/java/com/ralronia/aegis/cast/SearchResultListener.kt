@@ -2,7 +2,6 @@ package com.ralronia.aegis.cast
 
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
-import com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity
 import com.ralronia.aegis.R
 import com.ralronia.aegis.core.ui.CaptionSearchAdapter
 import com.ralronia.aegis.player.internal.subtitle.SubtitleCue
@@ -40,20 +39,20 @@ class SearchResultListener(
         // with empty text.
         when (error) {
             SubtitleSearchListener.Error.CAPTION_NOT_SELECTED -> view.text =
-                (activity as ExpandedControllerActivity).getString(
+                activity.getString(
                     R.string.vdo_caption_not_selected
                 )
 
             SubtitleSearchListener.Error.UNABLE_TO_PARSE_CAPTION_FILE -> view.text =
-                (activity as ExpandedControllerActivity).getString(
+                activity.getString(
                     R.string.vdo_unable_to_parse_caption_file
                 )
 
             SubtitleSearchListener.Error.INVALID_FILE_URL -> view.text =
-                (activity as ExpandedControllerActivity).getString(R.string.vdo_invalid_file_url)
+                activity.getString(R.string.vdo_invalid_file_url)
 
             SubtitleSearchListener.Error.NETWORK_ERROR -> view.text =
-                (activity as ExpandedControllerActivity).getString(R.string.vdo_network_error)
+                activity.getString(R.string.vdo_network_error)
 
             else -> view.text = ""
         }

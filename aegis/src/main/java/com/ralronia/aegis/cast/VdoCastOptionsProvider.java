@@ -71,10 +71,10 @@ public class VdoCastOptionsProvider implements OptionsProvider {
             int type = imageHints.getType();
             if (mediaMetadata != null && mediaMetadata.hasImages()) {
                 List<WebImage> images = mediaMetadata.getImages();
-                // A single image is always used. With two or more, type 0 gets the first image and
-                // any other type gets the second.
+                // A single image is always used. With two or more, the route dialog's background
+                // gets the first image and any other type gets the second.
                 return (images.size() == 1) ? images.get(0) : ((type ==
-                        0) ? images.get(0) : images.get(1));
+                        IMAGE_TYPE_MEDIA_ROUTE_CONTROLLER_DIALOG_BACKGROUND) ? images.get(0) : images.get(1));
             }
             // No metadata or no images means no image is shown.
             return null;

@@ -49,7 +49,7 @@ public final class OptionsDownloader {
     private String token;
     private String playbackInfo;
     private String languageCode;
-    private MetaFetcher metaLoader;
+    private MetaFetcher metaFetcher;
     private String videoId;
     private OptionsFetcher optionsFetcher;
     private Callback callback;
@@ -90,9 +90,8 @@ public final class OptionsDownloader {
                 }
 
                 if (isInvalid) {
-                    DownloadSessionManager sessionManager = DownloadSessionManager.getInstance();
-                    sessionManager.recordInvalidMeta(videoId, "protectedMetaParseError", response);
-                    // requestMeta cancels the loader that delivered this response before it starts
+                    DownloadSessionManager.getInstance().recordInvalidMeta(videoId, "protectedMetaParseError", response);
+                    // requestMeta cancels the fetcher that delivered this response before it starts
                     // the retry.
                     requestMeta( videoId, customPlayerId, "/api/meta/");
                     return;
@@ -139,16 +138,14 @@ public final class OptionsDownloader {
                 errorMessage = ErrorMessages.getMessage(errorCode);
             }
 
-            ErrorDescription description = new ErrorDescription(errorCode, errorMessage, finalResponseCode);
-            dispatchError(description);
+            dispatchError(new ErrorDescription(errorCode, errorMessage, finalResponseCode));
         }
 
         @Override
-        public void onMetaUrlFailed(@NonNull Object tag, int index, @NonNull String url, boolean isCronetEnable, @NonNull String stackTrace) {
+        public void onMetaUrlFailed(@NonNull Object tag, int statusCode, @NonNull String url, boolean isCronetEnable, @NonNull String stackTrace) {
 
             // This only records the failed attempt; the caller's callback is not invoked here.
-            DownloadSessionManager sessionManager = DownloadSessionManager.getInstance();
-            sessionManager.recordMetaFailure(videoId, index, url, isCronetEnable, stackTrace);
+            DownloadSessionManager.getInstance().recordMetaFailure(videoId, statusCode, url, isCronetEnable, stackTrace);
         }
 
     };
@@ -271,8 +268,8 @@ public final class OptionsDownloader {
     public void cancel() {
         // dispatchError drops errors once callback is null.
         callback = null;
-        if (metaLoader != null) {
-            metaLoader.cancel();
+        if (metaFetcher != null) {
+            metaFetcher.cancel();
         }
         if (optionsFetcher != null) {
             optionsFetcher.cancel();
@@ -281,12 +278,12 @@ public final class OptionsDownloader {
 
     private void requestMeta(String videoId, String customPlayerId, String suffixUrl) {
         // cancel previous request if any
-        if (metaLoader != null) metaLoader.cancel();
+        if (metaFetcher != null) metaFetcher.cancel();
 
-        metaLoader = new MetaFetcher(context);
-        MetaFetcher loader = metaLoader;
+        metaFetcher = new MetaFetcher(context);
+        MetaFetcher fetcher = metaFetcher;
         // The lambda reads the languageCode field when it runs on the main thread, so it uses the
-        // value current then; it fetches with this request's loader, which cancel() or a later
+        // value current then; it fetches with this request's fetcher, which cancel() or a later
         // request cancels.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {
@@ -296,7 +293,7 @@ public final class OptionsDownloader {
             if (customPlayerId != null && !customPlayerId.isEmpty()) {
                 baseUrl = baseUrl + ("/player/" +  customPlayerId);
             }
-            loader.fetch(baseUrl, languageCode, new Object(), metaListener);
+            fetcher.fetch(baseUrl, languageCode, new Object(), metaListener);
         });
     }
 

@@ -101,7 +101,7 @@ public final class VdoDownloadManager {
     }
 
     public static synchronized VdoDownloadManager getInstance(Context context) {
-        ApiUsageLogger.getInstance2(context).recordUsage();
+        ApiUsageLogger.getInstance(context).recordUsage();
         if (instance == null) {
             instance = new VdoDownloadManager(context.getApplicationContext());
         }
@@ -115,7 +115,7 @@ public final class VdoDownloadManager {
      * @throws NullPointerException when the options' meta has no DASH manifest
      */
     public void enqueue(DownloadRequest downloadRequest) {
-        ApiUsageLogger.getInstance2(appContext).recordUsage();
+        ApiUsageLogger.getInstance(appContext).recordUsage();
         DownloadOptions options = downloadRequest.downloadSelections.downloadOptions;
         MetaParser meta = new MetaParser(options.meta);
         File dir = store.getMediaDir(options.mediaId);
@@ -162,7 +162,7 @@ public final class VdoDownloadManager {
 
     /** Stops the media's download if it runs, and deletes its media, files and record. */
     public void remove(String mediaId) {
-        ApiUsageLogger.getInstance2(appContext).recordUsage();
+        ApiUsageLogger.getInstance(appContext).recordUsage();
         handler.post(() -> downloadManager.removeDownload(mediaId));
     }
 
@@ -172,7 +172,7 @@ public final class VdoDownloadManager {
      */
     @Nullable
     public Download getDownload(String mediaId) {
-        ApiUsageLogger.getInstance2(appContext).recordUsage();
+        ApiUsageLogger.getInstance(appContext).recordUsage();
         try {
             return downloadManager.getDownloadIndex().getDownload(mediaId);
         } catch (IOException e) {

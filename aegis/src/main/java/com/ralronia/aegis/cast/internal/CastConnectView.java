@@ -193,9 +193,9 @@ public class CastConnectView extends FrameLayout {
                     // Matching playbackInfo means this content is already playing on the receiver,
                     // so the title shows and the play button hides. A null playbackInfo throws
                     // here and is logged below.
-                    boolean isExpired = playbackInfo.equals(currentPlayback);
-                    titleView.setVisibility(isExpired ? VISIBLE : GONE);
-                    playOnCastButton.setVisibility(isExpired ? GONE : VISIBLE);
+                    boolean isSameContent = playbackInfo.equals(currentPlayback);
+                    titleView.setVisibility(isSameContent ? VISIBLE : GONE);
+                    playOnCastButton.setVisibility(isSameContent ? GONE : VISIBLE);
                     setDeviceInfo(castContext.getSessionManager().getCurrentCastSession());
                     return;
                 }

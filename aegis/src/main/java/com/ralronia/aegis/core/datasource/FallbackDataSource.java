@@ -89,17 +89,17 @@ public class FallbackDataSource extends BaseDataSource {
 
         // The process-wide default handler is reused so OkHttp sees the same cookies as the rest
         // of the app, when it is a CookieManager.
-        CookieManager mCookieManager = CookieHandler.getDefault() instanceof CookieManager
+        CookieManager cookieManager = CookieHandler.getDefault() instanceof CookieManager
                 ? (CookieManager) CookieHandler.getDefault() : null;
-        if (mCookieManager == null) {
+        if (cookieManager == null) {
             // This fallback manager is not installed as the default, so only this instance's
             // OkHttp client uses it.
-            mCookieManager = createCookieManager();
+            cookieManager = createCookieManager();
         }
 
         // Create OkHttpClient with the provided cookie jar
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .cookieJar(new ManagedCookieJar(mCookieManager))
+                .cookieJar(new ManagedCookieJar(cookieManager))
                 .addInterceptor(new ServerOverrideInterceptor())
                 .retryOnConnectionFailure(true)
                 .protocols(List.of(Protocol.HTTP_2, Protocol.HTTP_1_1))
@@ -257,8 +257,7 @@ public class FallbackDataSource extends BaseDataSource {
 
     @Override
     public Uri getUri() {
-        DataSource dataSource = currentSource != null ? currentSource : null;
-        return dataSource == null ? null : dataSource.getUri();
+        return currentSource == null ? null : currentSource.getUri();
     }
 
     @Override
@@ -267,9 +266,8 @@ public class FallbackDataSource extends BaseDataSource {
         dataSpec = null;
         bytesTransferred = 0;
 
-        DataSource dataSource = currentSource != null ? currentSource : null;
-        if (dataSource != null) {
-            dataSource.close();
+        if (currentSource != null) {
+            currentSource.close();
         }
         if (opened) {
             opened = false;
@@ -278,11 +276,11 @@ public class FallbackDataSource extends BaseDataSource {
     }
 
     @Override
-    public int read(byte[] bytes, int i, int i1) throws IOException {
+    public int read(byte[] buffer, int offset, int length) throws IOException {
         // Only Cronet reads with a stored dataSpec are counted and can fall back; all other reads
         // pass straight through, network ones reported to the transfer listeners.
         if (currentSource != cronetSource || dataSpec == null) {
-            int bytesRead = currentSource.read(bytes, i, i1);
+            int bytesRead = currentSource.read(buffer, offset, length);
             if (opened && bytesRead > 0) {
                 bytesTransferred(bytesRead);
             }
@@ -290,7 +288,7 @@ public class FallbackDataSource extends BaseDataSource {
         }
 
         try {
-            int bytesRead = currentSource.read(bytes, i, i1);
+            int bytesRead = currentSource.read(buffer, offset, length);
             // The end-of-input marker is -1 and must not be added to the byte count.
             if (bytesRead != C.RESULT_END_OF_INPUT) {
                 bytesTransferred += bytesRead;
@@ -314,11 +312,11 @@ public class FallbackDataSource extends BaseDataSource {
                     // the caller's buffer.
                     okHttpSource.open(remainingDataSpec);
                     currentSource = okHttpSource;
-                    return read(bytes, i, i1);
+                    return read(buffer, offset, length);
                 }
             } else {
                 // We've read all the data we need
-                return -1;
+                return C.RESULT_END_OF_INPUT;
             }
             // Reached when the request allowed gzip, because such a response cannot be resumed.
             throw e;

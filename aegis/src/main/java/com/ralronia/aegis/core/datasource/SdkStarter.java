@@ -38,7 +38,7 @@ public final class SdkStarter {
             // name and version stay at the package name and "0"
         }
         productInfo = new ProductInfo(name.replace(' ', '_'), version);
-        ApiUsageLogger.getInstance2(context);
+        ApiUsageLogger.getInstance(context);
     }
 
     public static ProductInfo getProductInfo() {

@@ -174,7 +174,7 @@ public abstract class BasePlayback implements VdoPlayer {
 
     @Override
     public void load(VdoInitParams vdoInitParams) {
-        ApiUsageLogger.getInstance2(appContext).recordUsage();
+        ApiUsageLogger.getInstance(appContext).recordUsage();
         stop();
         reset();
         String videoId = vdoInitParams.mediaId != null ? vdoInitParams.mediaId : PlaybackUtil.decodeVideoId(vdoInitParams.playbackInfo);

@@ -184,7 +184,7 @@ public final class DashPlayback extends BasePlayback {
             }
         }
         CoreUtils.logDebug(TAG, "[" + manifest + ", " + licenseUrl + "]");
-        mediaInfo = new MediaInfo(info.options.isOffline() ? 2 : 1, mediaId, title, description, thumbnail);
+        mediaInfo = new MediaInfo(info.options.isOffline() ? MediaInfo.TYPE_OFFLINE : MediaInfo.TYPE_ONLINE, mediaId, title, description, thumbnail);
         // Installed before the player issues any request so cookies from the media servers are
         // kept.
         installCookieHandler();
@@ -414,21 +414,19 @@ public final class DashPlayback extends BasePlayback {
     }
 
     /**
-     * Codes 1 to 5 are MediaCodec.CryptoException's platform codes (no key, key expired, resource
-     * busy, insufficient output protection, session not opened) and map to 6190–6194. Any other
-     * value gives 6196.
+     * MediaCodec.CryptoException's platform codes map to 6190–6194. Any other value gives 6196.
      */
     private static int mapCryptoError(MediaCodec.CryptoException cryptoException) {
         switch (cryptoException.getErrorCode()) {
-            case 1:
+            case MediaCodec.CryptoException.ERROR_NO_KEY:
                 return 6190;
-            case 2:
+            case MediaCodec.CryptoException.ERROR_KEY_EXPIRED:
                 return 6191;
-            case 3:
+            case MediaCodec.CryptoException.ERROR_RESOURCE_BUSY:
                 return 6192;
-            case 4:
+            case MediaCodec.CryptoException.ERROR_INSUFFICIENT_OUTPUT_PROTECTION:
                 return 6193;
-            case 5:
+            case MediaCodec.CryptoException.ERROR_SESSION_NOT_OPENED:
                 return 6194;
             default:
                 return 6196;

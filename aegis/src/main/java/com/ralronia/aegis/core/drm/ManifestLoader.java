@@ -132,8 +132,8 @@ public final class ManifestLoader {
             }
 
             @Override
-            public void onMetaUrlFailed(Object tag, int index, String url, boolean isCronetEnable, String stackTrace) {
-                CoreUtils.logError(TAG, "meta url " + index + " failed: " + url + "\n" + stackTrace);
+            public void onMetaUrlFailed(Object tag, int statusCode, String url, boolean isCronetEnable, String stackTrace) {
+                CoreUtils.logError(TAG, "meta url " + statusCode + " failed: " + url + "\n" + stackTrace);
             }
         });
     }

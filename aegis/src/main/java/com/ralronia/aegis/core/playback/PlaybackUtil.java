@@ -11,13 +11,13 @@ import org.json.JSONObject;
 
 public abstract class PlaybackUtil {
 
-    public static String replaceAuthToken(String subTitleUrl, String obfuscatedVideoId) {
+    public static String replaceAuthToken(String subTitleUrl, String authToken) {
         // Returns the URL unchanged when an argument is null or there is no placeholder. Otherwise
         // every ":authToken" is replaced.
-        if (subTitleUrl == null || obfuscatedVideoId == null || !subTitleUrl.contains(":authToken")) {
+        if (subTitleUrl == null || authToken == null || !subTitleUrl.contains(":authToken")) {
             return subTitleUrl;
         }
-        return subTitleUrl.replace(":authToken", obfuscatedVideoId);
+        return subTitleUrl.replace(":authToken", authToken);
     }
 
     public static String decodeVideoId(String mediaId) {
@@ -35,13 +35,13 @@ public abstract class PlaybackUtil {
         }
     }
 
-    public static MediaInfo createMediaInfo(String mediaId, VdoInitParams initParams) {
-        // The video id comes from playbackInfo. The mediaId argument is only parsed for title,
-        // description and thumbnail.
+    public static MediaInfo createMediaInfo(String meta, VdoInitParams initParams) {
+        // The video id comes from playbackInfo. The meta is only parsed for title, description and
+        // thumbnail.
         String videoId = decodeVideoId(initParams.playbackInfo);
-        MetaParser metaParser = new MetaParser(mediaId);
+        MetaParser metaParser = new MetaParser(meta);
         return new MediaInfo(
-                1,
+                MediaInfo.TYPE_ONLINE,
                 videoId,
                 metaParser.getTitle(),
                 metaParser.getDescription(),
@@ -50,20 +50,20 @@ public abstract class PlaybackUtil {
 
     public static String encodeInitParams(VdoInitParams vdoInitParams) {
         try {
-            JSONObject jSONObject = new JSONObject();
+            JSONObject json = new JSONObject();
             // A null token throws. A token that fails isValidToken is sent as "otp", and a valid
             // one as "token".
             if (vdoInitParams.token == null || !CoreUtils.isValidToken(vdoInitParams.token)) {
                 if (vdoInitParams.token == null) {
                     throw new IllegalArgumentException();
                 }
-                jSONObject.put("otp", vdoInitParams.token);
+                json.put("otp", vdoInitParams.token);
             } else {
-                jSONObject.put("token", vdoInitParams.token);
+                json.put("token", vdoInitParams.token);
             }
-            jSONObject.put("playbackInfo", vdoInitParams.playbackInfo);
+            json.put("playbackInfo", vdoInitParams.playbackInfo);
             // URL-safe, single-line Base64.
-            return Base64.encodeToString(jSONObject.toString().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
+            return Base64.encodeToString(json.toString().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

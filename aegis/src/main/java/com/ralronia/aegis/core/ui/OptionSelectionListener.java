@@ -6,9 +6,9 @@ package com.ralronia.aegis.core.ui;
 public interface OptionSelectionListener {
 
     /**
-     * @param defValue  the option picked, as the sheet was given it
+     * @param option    the option picked, as the sheet was given it
      * @param index     its position in the sheet
      * @param sheetType the type the sheet was made with
      */
-    void onOptionSelected(Object defValue, int index, Integer sheetType);
+    void onOptionSelected(Object option, int index, Integer sheetType);
 }

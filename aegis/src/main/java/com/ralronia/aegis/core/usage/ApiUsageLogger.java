@@ -50,7 +50,7 @@ public final class ApiUsageLogger {
         syncExecutor.scheduleWithFixedDelay(this::syncUsage, 30, 30, TimeUnit.SECONDS);
     }
 
-    public static synchronized ApiUsageLogger getInstance2(Context context) {
+    public static synchronized ApiUsageLogger getInstance(Context context) {
         if (instance == null && context != null) {
             instance = new ApiUsageLogger(context);
             // recordUsage matches stack frames against this name, so it must be set before any

@@ -27,7 +27,7 @@ class VdoPreCacheManager private constructor(
      * Lazy, so the cache is only opened once a preload request is actually built.
      */
     private val cacheFactory by lazy { CacheDirectories.getCacheDataSourceFactory(appContext) }
-    private val cacheLazy by lazy { CacheDirectories.getSimpleCache(appContext) }
+    private val simpleCache by lazy { CacheDirectories.getSimpleCache(appContext) }
 
     companion object {
         @Volatile
@@ -82,10 +82,10 @@ class VdoPreCacheManager private constructor(
             vdoInitParams,
             object : MetaFetcher.MetaCallback {
                 override fun onMetaReceived(
-                    token: Any,
+                    tag: Any,
                     statusCode: Int,
                     meta: String,
-                    mediaLoadDuration: Long,
+                    downloadTimeSpent: Long,
                     metaUrl: String,
                     languageCode: String,
                 ) {
@@ -97,7 +97,7 @@ class VdoPreCacheManager private constructor(
 
                 // Failures are dropped with no retry, so nothing is cached for this call.
                 override fun onMetaNotReceived(
-                    token: Any,
+                    tag: Any,
                     statusCode: Int,
                     response: String?,
                     error: Throwable?,
@@ -108,7 +108,7 @@ class VdoPreCacheManager private constructor(
                 }
 
                 override fun onMetaUrlFailed(
-                    token: Any?,
+                    tag: Any?,
                     statusCode: Int,
                     metaUrl: String?,
                     isCronet: Boolean,
@@ -181,7 +181,7 @@ class VdoPreCacheManager private constructor(
             val request =
                 VideoPreloadWorker.Companion.buildRequest(
                     cacheFactory,
-                    cacheLazy,
+                    simpleCache,
                     videoId,
                     mediaUri,
                     meta,

@@ -44,24 +44,22 @@ public class AdaptiveMonitor {
 	}
 
 	/**
-	 * Pre-fills the window with five copies of initBitrate so it starts full. The literal 5 must
-	 * not exceed windowSize, or the ArrayBlockingQueue constructor throws
-	 * IllegalArgumentException.
+	 * Pre-fills the window with windowSize copies of initBitrate so it starts full.
 	 */
 	private AdaptiveMonitor(final int initBitrate) {
 		startTime = System.nanoTime();
 		// assume starting data rate
-		Collection<Integer> collection = new ArrayList<Integer>(5);
-		for (int i = 0; i < 5; i++) collection.add(initBitrate);
+		Collection<Integer> collection = new ArrayList<Integer>(windowSize);
+		for (int i = 0; i < windowSize; i++) collection.add(initBitrate);
 		bitrateWindow = new ArrayBlockingQueue<Integer>(windowSize, true, collection);
 
 		samples = new ArrayList<int[]>();
 
 		// processing is done on a separate thread
-		HandlerThread ht = new HandlerThread("speedData");
+		HandlerThread handlerThread = new HandlerThread("speedData");
 		// getLooper() returns null until the thread has started, so start() must come first.
-		ht.start();
-		handler = new SpeedHandler(ht.getLooper());
+		handlerThread.start();
+		handler = new SpeedHandler(handlerThread.getLooper());
 
 		// get a file to write data into
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath());
@@ -109,14 +107,14 @@ public class AdaptiveMonitor {
 	 * @param value bitrate value
 	 */
 	private void writeEntry(int value) {
-		try (BufferedWriter bW = new BufferedWriter(new FileWriter(dataFile, true))) {
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(dataFile, true))) {
 			// Opened in append mode and closed after each entry, so each line is flushed before
 			// the next poll. Line format is "kb,entryNumber;", numbered from 1.
-			long jitter = System.nanoTime() - startTime;
+			long elapsedNs = System.nanoTime() - startTime;
 			entryCount++;
-			bW.write(String.valueOf(value) + "," + String.valueOf(entryCount) +  ";");
-			bW.newLine();
-			bW.close();
+			writer.write(String.valueOf(value) + "," + String.valueOf(entryCount) +  ";");
+			writer.newLine();
+			writer.close();
 			Log.v("AdaptiveMonitor", "wrote to " + dataFile.getPath());
 		} catch (IOException e) {
 			Log.w("AdaptiveMonitor", "WRITING TO DATA FILE FAILED! " + Log.getStackTraceString(e));

@@ -26,8 +26,8 @@ public class PseudoCacheMap implements DataCache {
 	public void put(int bitrate, int fragmentIndex, byte[] buffer) {
 		String key = keyOf(bitrate, fragmentIndex);
 		// put replaces an existing entry; the overwrite is only logged.
-		byte[] returnVal = cacheMap.put(key, buffer);
-		if (returnVal != null) {
+		byte[] previous = cacheMap.put(key, buffer);
+		if (previous != null) {
 			VdoUtils.Loge("PseudoCacheMap", "ALERT! value was already present: " + key);
 		}
 	}
@@ -46,8 +46,8 @@ public class PseudoCacheMap implements DataCache {
 	@Override
 	public void clear(int bitrate, int fragmentIndex) {
 		String key = keyOf(bitrate, fragmentIndex);
-		byte[] returnVal = cacheMap.remove(key);
-		if (returnVal == null) {
+		byte[] removed = cacheMap.remove(key);
+		if (removed == null) {
 			VdoUtils.Loge("PseudoCacheMap", "ALERT! value was already NULL: " + key);
 		}
 	}
@@ -91,7 +91,7 @@ public class PseudoCacheMap implements DataCache {
 			try {
 				// A missing key makes get return null; the resulting NullPointerException becomes
 				// size 0.
-				size = cacheMap.get(keyOf(bitrate, fragmentIndex)).length;
+				size = cacheMap.get(key).length;
 			} catch (NullPointerException e) {
 				size = 0;
 			}

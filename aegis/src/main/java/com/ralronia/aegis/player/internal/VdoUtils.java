@@ -69,13 +69,13 @@ public class VdoUtils {
     }
 
     /**
-     * Returns marker strings instead of throwing for a null input or a non-positive num.
+     * Returns marker strings instead of throwing for a null input or a non-positive maxLength.
      * ("abcdef", 3) gives "abc"; ("ab", 5) gives "ab".
      */
-    public static String safeSubstring(String input, int num) {
+    public static String safeSubstring(String input, int maxLength) {
         if (input == null)  return "NULLSTRING";
-        if (num <= 0)       return "INVALIDINDEX";
-        return input.substring(0, Math.min(input.length(), num));
+        if (maxLength <= 0) return "INVALIDINDEX";
+        return input.substring(0, Math.min(input.length(), maxLength));
     }
 
     public static void Logd(String tag, String text) {

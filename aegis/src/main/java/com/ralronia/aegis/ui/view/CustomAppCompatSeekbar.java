@@ -42,9 +42,9 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if(listener != null) {
-            listener.onSeekProgressChanged(this, i, b);
+            listener.onSeekProgressChanged(this, progress, fromUser);
         }
     }
 

@@ -25,12 +25,12 @@ public class DeleteOfflineMediaWorker extends Worker {
     public Result doWork() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             OfflineMediaStore store = OfflineMediaStore.getInstance(getApplicationContext());
-            VdoDownloadManager dm = VdoDownloadManager.getInstance(getApplicationContext());
+            VdoDownloadManager downloadManager = VdoDownloadManager.getInstance(getApplicationContext());
 
             // Only delete once the store knows the media; otherwise try again later
             if (store.hasMedia(mediaId)) {
                 // The download manager removes the media before its store record is deleted.
-                dm.remove(mediaId);
+                downloadManager.remove(mediaId);
                 store.deleteMedia(mediaId);
                 return Result.success();
             }

@@ -44,20 +44,20 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
     companion object {
         private lateinit var cache: SimpleCache
         private var config: Config = Config()
-        private lateinit var mCacheDataSource: CacheDataSource.Factory
+        private lateinit var cacheDataSourceFactory: CacheDataSource.Factory
 
         /**
          * A request that WorkManager runs again after the process restarted finds no factory set
          * by buildRequest; it gets the shared cache's.
          */
         private fun ensureCacheDataSource(context: Context) {
-            if (!::mCacheDataSource.isInitialized) {
-                mCacheDataSource = CacheDirectories.getCacheDataSourceFactory(context)
+            if (!::cacheDataSourceFactory.isInitialized) {
+                cacheDataSourceFactory = CacheDirectories.getCacheDataSourceFactory(context)
             }
         }
 
         fun buildRequest(
-            mCacheDataSource: CacheDataSource.Factory,
+            cacheDataSourceFactory: CacheDataSource.Factory,
             cache: SimpleCache,
             mediaId: String,
             manifestUri: Uri,
@@ -71,7 +71,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
             // factory and config from the latest buildRequest call. WorkManager Data holds only
             // primitives, strings and their arrays, so these objects cannot go in the input.
             this.cache = cache
-            this.mCacheDataSource = mCacheDataSource
+            this.cacheDataSourceFactory = cacheDataSourceFactory
             this.config = config
 
             val urls = mutableListOf<String>()
@@ -162,9 +162,9 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
     }
 
     private fun resolveMimeType(manifestUrl: String): String = when {
-        manifestUrl.endsWith(".mpd", ignoreCase = true) -> "application/dash+xml"
-        manifestUrl.endsWith(".m3u8", ignoreCase = true) -> "application/x-mpegURL"
-        else -> "video/x-unknown"
+        manifestUrl.endsWith(".mpd", ignoreCase = true) -> MimeTypes.APPLICATION_MPD
+        manifestUrl.endsWith(".m3u8", ignoreCase = true) -> MimeTypes.APPLICATION_M3U8
+        else -> MimeTypes.VIDEO_UNKNOWN
     }
 
     private fun attachSubtitles(
@@ -218,7 +218,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                     mediaItem = attachSubtitles(captionUrls, captionLabels, captionLangs, mediaItem)
 
                 if (mimeType == MimeTypes.APPLICATION_MPD) {
-                    val downloader = DashDownloader.Factory(mCacheDataSource).create(mediaItem)
+                    val downloader = DashDownloader.Factory(cacheDataSourceFactory).create(mediaItem)
                     posterUrl?.let {
                         if (it.isNotEmpty()) {
                             startPreloadTask(applicationContext, it, mediaId, metaUrl, languageCode, metaData)
@@ -237,7 +237,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                         Log.d(logTag, "$e")
                     }
                 } else {
-                    val downloader = HlsDownloader.Factory(mCacheDataSource).create(mediaItem)
+                    val downloader = HlsDownloader.Factory(cacheDataSourceFactory).create(mediaItem)
                     posterUrl?.let {
                         if (it.isNotEmpty()) {
                             startPreloadTask(applicationContext, it, mediaId, metaUrl, languageCode, metaData)
