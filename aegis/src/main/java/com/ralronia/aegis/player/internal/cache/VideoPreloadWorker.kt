@@ -50,7 +50,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
          * A request that WorkManager runs again after the process restarted finds no factory set
          * by buildRequest; it gets the shared cache's.
          */
-        private fun ensureCacheDataSource(context: Context) {
+        private fun ensureCacheDataSourceFactory(context: Context) {
             if (!::cacheDataSourceFactory.isInitialized) {
                 cacheDataSourceFactory = CacheDirectories.getCacheDataSourceFactory(context)
             }
@@ -142,7 +142,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
             // yields video/x-unknown, which takes the HLS branch in startPreload.
             val mimeType = resolveMimeType(manifestUri.toString())
             val contentSizeInMB = config.cacheSize
-            ensureCacheDataSource(applicationContext)
+            ensureCacheDataSourceFactory(applicationContext)
             startPreload(
                 contentSizeInMB,
                 mediaId!!, metaData!!, metaUrl!!, languageCode,
